@@ -3,6 +3,7 @@ package com.yy.videoplayer.opengles;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.Renderer;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 

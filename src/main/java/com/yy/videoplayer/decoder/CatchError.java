@@ -1,0 +1,6 @@
+package com.yy.videoplayer.decoder;
+
+public class CatchError {
+    public static void catchError(String op) {
+    }
+}

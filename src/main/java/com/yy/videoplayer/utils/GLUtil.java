@@ -1,0 +1,6 @@
+package com.yy.videoplayer.utils;
+
+public class GLUtil {
+    public static void checkGlError(String op) {
+    }
+}
