@@ -12,4 +12,16 @@ public class VideoDecoderCenterExt {
     public static HardDecodeWay getDecoderStaff(long streamId) {
         return null;
     }
+
+    /**
+     * Called by the engine when it starts hard-decoding a stream.
+     */
+    public static void StartDecoder(long userGroupId, long streamId) {
+    }
+
+    /**
+     * Called by the engine when it stops hard-decoding a stream.
+     */
+    public static void StopDecoder(long streamId) {
+    }
 }

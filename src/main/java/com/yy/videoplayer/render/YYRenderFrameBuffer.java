@@ -114,11 +114,9 @@ public class YYRenderFrameBuffer implements YYSoftDecRender {
 		int res = 0;
 		try {
 			res = unLinkFromVideoStream(mContext, userGroupId, streamId);
+			VideoPlayerDataStat.getInstance().clearVideoRenderPtsStatistics(streamId);
 			mStreamId = -1;
 			mGroupId = -1;
-			// mStreamId is already -1 here, so the statistics cleared are those keyed by -1, not
-			// the unlinked stream.
-			VideoPlayerDataStat.getInstance().clearVideoRenderPtsStatistics(mStreamId);
 			YMFLog.info(this, "[Render]YYRenderFrameBuffer.unLinkFromStream groupId %d %d, streamId %d, res %d context: %d", userGroupId>>32,
 					userGroupId & 0xFFFFFFFFL, streamId>>32, streamId & 0xFFFFFFFFL, res,
 					mContext);
