@@ -19,7 +19,6 @@ public class VsyncRelay implements Choreographer.FrameCallback {
 
     private final CopyOnWriteArrayList<VsyncNotifier> mNotifiers = new CopyOnWriteArrayList<VsyncNotifier>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private boolean mPosted = false;
 
     public static VsyncRelay getInstance() {
         return sInstance;
@@ -41,7 +40,6 @@ public class VsyncRelay implements Choreographer.FrameCallback {
 
     @Override
     public void doFrame(long frameTimeNanos) {
-        mPosted = false;
         for (VsyncNotifier notifier : mNotifiers) {
             notifier.OnVsyncArrived(frameTimeNanos);
         }
@@ -49,11 +47,12 @@ public class VsyncRelay implements Choreographer.FrameCallback {
     }
 
     /**
-     * Runs on the main thread only.
+     * Runs on the main thread only. Keeps one callback pending, even if one posted earlier was
+     * dropped with its Choreographer.
      */
     private void postFrameCallbackIfNeed() {
-        if (!mPosted && !mNotifiers.isEmpty()) {
-            mPosted = true;
+        if (!mNotifiers.isEmpty()) {
+            Choreographer.getInstance().removeFrameCallback(this);
             Choreographer.getInstance().postFrameCallback(this);
         }
     }

@@ -973,15 +973,17 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
             Matrix.translateM(mTransform, 0, -0.5F, -0.5F, 0.0F);
         }else {
             size = VideoSizeUtils.CalcFitSize(mVideoSizes.mVideoWidth, mVideoSizes.mVideoHeight, mVideoSizes.mVideoSurfaceWidth, mVideoSizes.mVideoSurfaceHeight, mSurfaceScaleInfo.scaleMode);
+            System.arraycopy(mSrcTransform, 0, mTransform, 0, 16);
         }
         mVideoSizes.mViewX = size.x;
         mVideoSizes.mViewY = size.y;
         mVideoSizes.mViewWidth = size.width;
         mVideoSizes.mViewHeight = size.height;
 
-        // Only the offset is exported; the size stays internal.
         mVideoViewInfo.viewX = mVideoSizes.mViewX ;
         mVideoViewInfo.viewY = mVideoSizes.mViewY ;
+        mVideoViewInfo.width = mVideoSizes.mViewWidth;
+        mVideoViewInfo.height = mVideoSizes.mViewHeight;
 
 
     }

@@ -1010,15 +1010,17 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
             								, mVideoSizes.mVideoSurfaceWidth
             								, mVideoSizes.mVideoSurfaceHeight
             								, mSurfaceScaleInfo.scaleMode);
+            System.arraycopy(mSrcTransform, 0, mTransform, 0, 16);
         }
 
         mVideoSizes.mViewX = si.x;
     	mVideoSizes.mViewY = si.y;
     	mVideoSizes.mViewWidth = si.width;
     	mVideoSizes.mViewHeight = si.height;
-        // Only the view origin is published through mViewVideoInfo.
         mViewVideoInfo.viewX = mVideoSizes.mViewX;
         mViewVideoInfo.viewY = mVideoSizes.mViewY;
+        mViewVideoInfo.width = mVideoSizes.mViewWidth;
+        mViewVideoInfo.height = mVideoSizes.mViewHeight;
     }
    
 
