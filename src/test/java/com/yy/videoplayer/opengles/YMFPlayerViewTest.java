@@ -70,8 +70,13 @@ public class YMFPlayerViewTest {
         return view;
     }
 
-    private void drawFrame(YMFPlayerView view, long stream, int w, int h, byte[] i420, long pts) throws InterruptedException {
+    /** The engine sends a frame; what the view queues for its GL thread on it runs before this returns. */
+    private static void publish(YMFPlayerView view, long stream, int w, int h, byte[] i420, long pts) throws InterruptedException {
         VideoEngine.publishFrame(GROUP, stream, w, h, i420, pts);
+        onGlThread(view, () -> { });
+    }
+
+    private void draw(YMFPlayerView view) throws InterruptedException {
         onGlThread(view, () -> view.onDrawFrame(gl));
     }
 
@@ -81,17 +86,18 @@ public class YMFPlayerViewTest {
         Recorder recorder = new Recorder();
         YMFPlayerView view = linkedView(stream, recorder);
 
-        // The first frame gives the size; the renderer is built for it and the next frame drawn.
-        drawFrame(view, stream, 640, 480, BLACK, 40);
+        // A frame of a new size is taken on; on the next draw the renderer is built and draws it.
+        publish(view, stream, 640, 480, BLACK, 40);
         assertEquals(Arrays.asList("size 5301 640x480"), recorder.events);
-        drawFrame(view, stream, 640, 480, WHITE, 80);
+        publish(view, stream, 640, 480, WHITE, 80);
+        draw(view);
         assertEquals(Arrays.asList("size 5301 640x480", "start 53 5301", "pts 5301 80"), recorder.events);
         assertEquals(Arrays.asList("0,370,720,540"), viewports);
         assertEquals(1, notices(VideoEngine.FIRST_FRAME_SEE, stream));
         assertEquals(1, notices(VideoEngine.FIRST_FRAME_RENDER, stream));
 
         view.setScaleMode(ScaleMode.FillParent);
-        onGlThread(view, () -> view.onDrawFrame(gl));
+        draw(view);
         assertEquals("0,0,720,1280", viewports.get(1));
 
         Bitmap shot = view.getVideoScreenshot();
@@ -101,7 +107,7 @@ public class YMFPlayerViewTest {
 
         view.unLinkFromStream(GROUP, stream);
         // Unlinked, a frame of another size no longer reaches the view.
-        drawFrame(view, stream, 320, 240, VideoEngine.solidI420(320, 240, 16, 128, 128), 120);
+        publish(view, stream, 320, 240, VideoEngine.solidI420(320, 240, 16, 128, 128), 120);
         assertTrue(recorder.events.contains("end 53 5301"));
         assertFalse(recorder.events.contains("size 5301 320x240"));
 
@@ -110,17 +116,17 @@ public class YMFPlayerViewTest {
     }
 
     @Test
-    public void aFrameOfANewSizeIsDrawnOnlyOnceTheRendererHasItsSize() throws Exception {
+    public void aFrameOfANewSizeRebuildsTheRendererAndItsRegion() throws Exception {
         long stream = 5302;
         Recorder recorder = new Recorder();
         YMFPlayerView view = linkedView(stream, recorder);
-        drawFrame(view, stream, 640, 480, BLACK, 40);
-        drawFrame(view, stream, 640, 480, BLACK, 80);
+        publish(view, stream, 640, 480, BLACK, 40);
+        publish(view, stream, 640, 480, BLACK, 80);
+        draw(view);
 
-        // The frame bringing the size is not drawn with the old size's planes.
-        drawFrame(view, stream, 640, 360, BLACK, 120);
-        assertEquals(Arrays.asList("0,370,720,540"), viewports);
-        drawFrame(view, stream, 640, 360, BLACK, 160);
+        publish(view, stream, 640, 360, BLACK, 120);
+        publish(view, stream, 640, 360, BLACK, 160);
+        draw(view);
         assertEquals(Arrays.asList("0,370,720,540", "0,437,720,405"), viewports);
         assertEquals(Arrays.asList("size 5302 640x480", "start 53 5302", "pts 5302 80", "size 5302 640x360", "pts 5302 160"),
                 recorder.events);

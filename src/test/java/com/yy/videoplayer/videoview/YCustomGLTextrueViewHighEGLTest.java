@@ -52,9 +52,10 @@ public class YCustomGLTextrueViewHighEGLTest {
         SurfaceTexture texture = new SurfaceTexture(0);
         view.onSurfaceTextureAvailable(texture, 720, 1280);
 
-        // Nothing is drawn until a vsync comes from the main looper.
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, BLACK, 40);
-        view.getVideoScreenshot();
+        // Frames reach the view once its thread has linked; none is drawn until a vsync comes.
+        for (int i = 0; i < 100 && view.getVideoScreenshot() == null; i++) {
+            VideoEngine.publishFrame(GROUP, stream, 640, 480, BLACK, 40);
+        }
         assertTrue(recorder.events.isEmpty());
         assertTrue(waitFor(() -> notices(VideoEngine.FIRST_FRAME_RENDER, stream) == 1));
         assertEquals(Arrays.asList("size 5201 640x480", "start 52 5201", "pts 5201 40"), recorder.events.subList(0, 3));

@@ -63,6 +63,17 @@ public class YCustomGLVideoViewHighEGLExtTest {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Publishes the frame until the condition holds, as the engine keeps sending frames: the view
+     * links its frame buffer on its own thread, and frames before that do not reach it.
+     */
+    public static boolean publishUntil(long group, long stream, byte[] i420, long pts, BooleanSupplier condition) throws InterruptedException {
+        return waitFor(() -> {
+            VideoEngine.publishFrame(group, stream, 640, 480, i420, pts);
+            return condition.getAsBoolean();
+        });
+    }
+
     static Object field(Object view, String name) throws Exception {
         Field f = view.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -146,8 +157,7 @@ public class YCustomGLVideoViewHighEGLExtTest {
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280);
 
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, BLACK, 40);
-        assertTrue(waitFor(() -> notices(VideoEngine.FIRST_FRAME_RENDER, stream) == 1));
+        assertTrue(publishUntil(GROUP, stream, BLACK, 40, () -> notices(VideoEngine.FIRST_FRAME_RENDER, stream) == 1));
         assertEquals(Arrays.asList("size 5101 640x480", "start 51 5101", "pts 5101 40"), recorder.events.subList(0, 3));
         assertEquals(1, notices(VideoEngine.FIRST_FRAME_SEE, stream));
 
@@ -190,8 +200,7 @@ public class YCustomGLVideoViewHighEGLExtTest {
         SurfaceHolder holder = holder(new Surface(new SurfaceTexture(0)));
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280);
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, BLACK, 40);
-        assertTrue(waitFor(() -> recorder.events.contains("pts 5102 40")));
+        assertTrue(publishUntil(GROUP, stream, BLACK, 40, () -> recorder.events.contains("pts 5102 40")));
 
         view.surfaceDestroyed(holder);
         VideoEngine.publishFrame(GROUP, stream, 640, 480, BLACK, 80);
