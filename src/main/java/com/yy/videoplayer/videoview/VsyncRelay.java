@@ -47,11 +47,11 @@ public class VsyncRelay implements Choreographer.FrameCallback {
     }
 
     /**
-     * Runs on the main thread only. Keeps one callback pending, even if one posted earlier was
-     * dropped with its Choreographer.
+     * Runs on the main thread only.
      */
     private void postFrameCallbackIfNeed() {
         if (!mNotifiers.isEmpty()) {
+            // a pending callback is replaced, never doubled, and one lost with its Choreographer is renewed
             Choreographer.getInstance().removeFrameCallback(this);
             Choreographer.getInstance().postFrameCallback(this);
         }
