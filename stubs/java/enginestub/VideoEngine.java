@@ -262,6 +262,8 @@ public final class VideoEngine {
             }
             rc.userGroupId = -1;
             rc.streamId = -1;
+            rc.frame = null;
+            rc.newFrame = false;
             return 0;
         }
     }
