@@ -208,10 +208,12 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
         mLastTime = new long[mTotalVideoCnt];
 
         mFirstFrameSeeFlag = new boolean[mTotalVideoCnt];
+        mScaleMode = new VideoConstant.ScaleMode[mTotalVideoCnt];
         
         for(int i = 0; i < mTotalVideoCnt; i++) {
             mFrameBuffer[i] = new YYRenderFrameBuffer(GPUFormatConvert);
             mDrawPosition[i] = new VideoPosition();
+            mScaleMode[i] = VideoConstant.ScaleMode.AspectFit;
             mVideoDataCnt[i] = 0;
             mRenderFailCnt[i] = 0;
             mRenderCnt[i] = 0;
@@ -225,6 +227,7 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
               
         //设置背景图属性
         mBackgroundBitmap = bitmap;
+        mBackGroundPosition = new VideoPosition();
     }
 
     public void init(PlayNotify playNotify, boolean GPUFormatConvert) {
@@ -453,9 +456,14 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
         mViewWidth = width;
         mViewHeight = height;
 
+        // A grid lays its slots out for the surface, over a background filling it.
         // A single slot whose original width and height are both -2 fills the whole surface
         // instead of using its configured rectangle.
-        if(mTotalVideoCnt == 1 && originposition[0].mWidth == -2 && originposition[0].mHeight == -2) {
+        if (mRowCnt > 0) {
+            updateVideoPosition();
+            mBackGroundPosition.mWidth = width;
+            mBackGroundPosition.mHeight = height;
+        } else if(mTotalVideoCnt == 1 && originposition[0].mWidth == -2 && originposition[0].mHeight == -2) {
         	
         	if(mDrawPosition != null  && mDrawPosition[0] != null){
         		mDrawPosition[0].mX = 0;
