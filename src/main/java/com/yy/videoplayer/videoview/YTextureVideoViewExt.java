@@ -308,7 +308,6 @@ public class YTextureVideoViewExt extends TextureView implements YSpVideoView, T
 		this.setSurfaceTextureListener(this);
 		try {
 			this.setFocusable(true);
-			this.setBackgroundColor(0);
 			mPlayNotify = new PlayNotify(); 
 			mPlayNotify.Init();
             mIsReleased = false;

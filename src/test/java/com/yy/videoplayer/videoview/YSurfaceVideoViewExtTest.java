@@ -77,7 +77,7 @@ public class YSurfaceVideoViewExtTest {
 
         HardDecodeWay staff = VideoDecoderCenterExt.getDecoderStaff(STREAM);
         view.unLinkFromStream(GROUP, STREAM);
-        await("end 7101", () -> events.get(events.size() - 1));
+        assertEquals("end 7101", events.get(events.size() - 1));
         await(null, () -> region(staff.getVideoViewInfo(STREAM)));
         assertNull(view.getVideoScreenshot());
 
