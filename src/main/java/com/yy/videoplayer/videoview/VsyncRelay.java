@@ -19,7 +19,6 @@ public class VsyncRelay implements Choreographer.FrameCallback {
 
     private final CopyOnWriteArrayList<VsyncNotifier> mNotifiers = new CopyOnWriteArrayList<VsyncNotifier>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private boolean mPosted = false;
 
     public static VsyncRelay getInstance() {
         return sInstance;
@@ -41,7 +40,6 @@ public class VsyncRelay implements Choreographer.FrameCallback {
 
     @Override
     public void doFrame(long frameTimeNanos) {
-        mPosted = false;
         for (VsyncNotifier notifier : mNotifiers) {
             notifier.OnVsyncArrived(frameTimeNanos);
         }
@@ -52,8 +50,9 @@ public class VsyncRelay implements Choreographer.FrameCallback {
      * Runs on the main thread only.
      */
     private void postFrameCallbackIfNeed() {
-        if (!mPosted && !mNotifiers.isEmpty()) {
-            mPosted = true;
+        if (!mNotifiers.isEmpty()) {
+            // a pending callback is replaced, never doubled, and one lost with its Choreographer is renewed
+            Choreographer.getInstance().removeFrameCallback(this);
             Choreographer.getInstance().postFrameCallback(this);
         }
     }
