@@ -154,6 +154,7 @@ public final class VideoEngine {
         for (RenderContext context : targets) {
             deliver(context, frame);
         }
+        ViewContexts.publish(frame);
     }
 
     /**

@@ -347,6 +347,9 @@ public class YVideoViewMultiVideo extends SurfaceView
 
         mFirstFrameSeeFlag = new boolean[mTotalVideoCnt];
         mFirstFrameArrivedTime = new long[mTotalVideoCnt];
+        mLastStatisticsTime = new long[mTotalVideoCnt];
+        mMissRenderFrameCount = new AtomicInteger[mTotalVideoCnt];
+        mFrameRendered = new AtomicBoolean[mTotalVideoCnt];
 
         for (int i = 0; i < mTotalVideoCnt; i++) {
             mDrawPosition[i] = new VideoPosition();
@@ -356,6 +359,8 @@ public class YVideoViewMultiVideo extends SurfaceView
 
             mFirstFrameSeeFlag[i] = false;
             mFirstFrameArrivedTime[i] = 0;
+            mMissRenderFrameCount[i] = new AtomicInteger(0);
+            mFrameRendered[i] = new AtomicBoolean(false);
         }
 
         bmpByteBuffer = new ByteBuffer[mTotalVideoCnt];
@@ -877,6 +882,8 @@ public class YVideoViewMultiVideo extends SurfaceView
 
         mViewWidth = w;
         mViewHeight = h;
+        if (mRowCnt > 0)
+            updateVideoPosition();
         if (mTotalVideoCnt == 1) {
 
             // a single video with size -2 x -2 fills the whole surface
