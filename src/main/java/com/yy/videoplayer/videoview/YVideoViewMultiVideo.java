@@ -882,8 +882,10 @@ public class YVideoViewMultiVideo extends SurfaceView
 
         mViewWidth = w;
         mViewHeight = h;
-        if (mRowCnt > 0)
+        if (mRowCnt > 0) {
             updateVideoPosition();
+            mBackgroundDst = new Rect(0, 0, w, h);
+        }
         if (mTotalVideoCnt == 1) {
 
             // a single video with size -2 x -2 fills the whole surface
