@@ -154,6 +154,7 @@ public final class VideoEngine {
         for (RenderContext context : targets) {
             deliver(context, frame);
         }
+        ViewContexts.publish(frame);
     }
 
     /**
@@ -262,6 +263,8 @@ public final class VideoEngine {
             }
             rc.userGroupId = -1;
             rc.streamId = -1;
+            rc.frame = null;
+            rc.newFrame = false;
             return 0;
         }
     }
