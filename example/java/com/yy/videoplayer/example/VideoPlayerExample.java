@@ -79,9 +79,8 @@ public class VideoPlayerExample {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        view.unLinkFromStream(USER_GROUP_ID, STREAM_ID);
-        Thread.sleep(200);
         System.out.println("audience report: " + VideoPlayerDataStat.getInstance().getAudienceVideoData(STREAM_ID));
+        view.unLinkFromStream(USER_GROUP_ID, STREAM_ID);
         view.release();
         System.out.println("screenshot: " + png.getPath());
     }
