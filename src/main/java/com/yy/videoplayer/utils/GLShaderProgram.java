@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 import java.nio.Buffer;
 
 /**
- * A GL program built from two shader sources, with its inputs set by name. Every method must run on
- * the thread whose GL context is current.
+ * A GL program built from two shader sources, with its inputs set by name; mProgram is 0 when the
+ * program did not link. Every method must run on the thread whose GL context is current.
  */
 public class GLShaderProgram {
     protected int mProgram = 0;
@@ -22,6 +22,8 @@ public class GLShaderProgram {
         GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] != GLES20.GL_TRUE) {
             YMFLog.error(this, "link program failed: " + GLES20.glGetProgramInfoLog(mProgram));
+            GLES20.glDeleteProgram(mProgram);
+            mProgram = 0;
         }
         // The program keeps its shaders while they are attached.
         GLES20.glDeleteShader(vs);

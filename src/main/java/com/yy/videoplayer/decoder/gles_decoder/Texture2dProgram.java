@@ -2,6 +2,7 @@ package com.yy.videoplayer.decoder.gles_decoder;
 
 import android.opengl.GLES20;
 
+import com.yy.videoplayer.utils.GLShaderProgram;
 import com.yy.videoplayer.utils.YMFLog;
 
 import java.nio.FloatBuffer;
@@ -10,7 +11,7 @@ import java.nio.FloatBuffer;
  * The GL program that draws a picture held as three luminance textures, Y, U and V, converting
  * to RGB (BT.601, limited range).
  */
-public class Texture2dProgram {
+public class Texture2dProgram extends GLShaderProgram {
     private static final String TAG = "Texture2dProgram";
 
     public enum ProgramType {
@@ -41,7 +42,6 @@ public class Texture2dProgram {
             "    gl_FragColor = vec4(y + 1.596 * v, y - 0.391 * u - 0.813 * v, y + 2.018 * u, 1.0);\n" +
             "}\n";
 
-    private int mProgramHandle;
     private int muMVPMatrixLoc;
     private int muTexMatrixLoc;
     private int maPositionLoc;
@@ -52,18 +52,18 @@ public class Texture2dProgram {
      * Needs a current EGL context; throws when the program cannot be built.
      */
     public Texture2dProgram(ProgramType programType) {
-        mProgramHandle = createProgram(VERTEX_SHADER, FRAGMENT_SHADER_YUV);
-        if (mProgramHandle == 0) {
+        setProgram(VERTEX_SHADER, FRAGMENT_SHADER_YUV);
+        if (mProgram == 0) {
             throw new RuntimeException("Unable to create program " + programType);
         }
-        muMVPMatrixLoc = GLES20.glGetUniformLocation(mProgramHandle, "uMVPMatrix");
-        muTexMatrixLoc = GLES20.glGetUniformLocation(mProgramHandle, "uTexMatrix");
-        maPositionLoc = GLES20.glGetAttribLocation(mProgramHandle, "aPosition");
-        maTextureCoordLoc = GLES20.glGetAttribLocation(mProgramHandle, "aTextureCoord");
-        mSamplerLocs[0] = GLES20.glGetUniformLocation(mProgramHandle, "sTextureY");
-        mSamplerLocs[1] = GLES20.glGetUniformLocation(mProgramHandle, "sTextureU");
-        mSamplerLocs[2] = GLES20.glGetUniformLocation(mProgramHandle, "sTextureV");
-        YMFLog.info(TAG, "Created program " + mProgramHandle + " (" + programType + ")");
+        muMVPMatrixLoc = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
+        muTexMatrixLoc = GLES20.glGetUniformLocation(mProgram, "uTexMatrix");
+        maPositionLoc = GLES20.glGetAttribLocation(mProgram, "aPosition");
+        maTextureCoordLoc = GLES20.glGetAttribLocation(mProgram, "aTextureCoord");
+        mSamplerLocs[0] = GLES20.glGetUniformLocation(mProgram, "sTextureY");
+        mSamplerLocs[1] = GLES20.glGetUniformLocation(mProgram, "sTextureU");
+        mSamplerLocs[2] = GLES20.glGetUniformLocation(mProgram, "sTextureV");
+        YMFLog.info(TAG, "Created program " + mProgram + " (" + programType + ")");
     }
 
     /**
@@ -72,7 +72,7 @@ public class Texture2dProgram {
      */
     public void draw(float[] mvpMatrix, FloatBuffer vertexBuffer, int coordsPerVertex, int vertexCount, int drawMode,
                      FloatBuffer texBuffer, float[] texMatrix, int textureY, int textureU, int textureV) {
-        GLES20.glUseProgram(mProgramHandle);
+        GLES20.glUseProgram(mProgram);
 
         int[] textures = {textureY, textureU, textureV};
         for (int i = 0; i < textures.length; i++) {
@@ -101,51 +101,8 @@ public class Texture2dProgram {
     }
 
     public void release() {
-        YMFLog.info(TAG, "deleting program " + mProgramHandle);
-        GLES20.glDeleteProgram(mProgramHandle);
-        mProgramHandle = -1;
-    }
-
-    private static int createProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        if (vertexShader == 0) {
-            return 0;
-        }
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        if (fragmentShader == 0) {
-            GLES20.glDeleteShader(vertexShader);
-            return 0;
-        }
-        int program = GLES20.glCreateProgram();
-        if (program != 0) {
-            GLES20.glAttachShader(program, vertexShader);
-            GLES20.glAttachShader(program, fragmentShader);
-            GLES20.glLinkProgram(program);
-            int[] linkStatus = new int[1];
-            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
-            if (linkStatus[0] != GLES20.GL_TRUE) {
-                YMFLog.error(TAG, "Could not link program: " + GLES20.glGetProgramInfoLog(program));
-                GLES20.glDeleteProgram(program);
-                program = 0;
-            }
-        }
-        // The program keeps the shaders it links; they go with it.
-        GLES20.glDeleteShader(vertexShader);
-        GLES20.glDeleteShader(fragmentShader);
-        return program;
-    }
-
-    private static int loadShader(int shaderType, String source) {
-        int shader = GLES20.glCreateShader(shaderType);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] compiled = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-        if (compiled[0] == 0) {
-            YMFLog.error(TAG, "Could not compile shader " + shaderType + ": " + GLES20.glGetShaderInfoLog(shader));
-            GLES20.glDeleteShader(shader);
-            shader = 0;
-        }
-        return shader;
+        YMFLog.info(TAG, "deleting program " + mProgram);
+        GLES20.glDeleteProgram(mProgram);
+        mProgram = -1;
     }
 }
