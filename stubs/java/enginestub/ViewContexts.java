@@ -17,7 +17,7 @@ import java.util.Map;
  * (stubs/native/view_bridge.c). Each published frame of a linked stream is turned by the context's
  * rotation and written as RGB565 into the buffer the view gives through createByteBuffer (asked
  * again whenever the picture's size changes); then the view hears newRenderFrameArrived and
- * drawCanvas with the region its scale mode gives in the frame rectangle.
+ * drawCanvas with the region (x, y, width, height) its scale mode gives in the frame rectangle.
  */
 public final class ViewContexts {
     /**
@@ -138,18 +138,14 @@ public final class ViewContexts {
                 .put(rotate(frame.rgb565Pixels(), frame.width, frame.height, rotation));
 
         VideoSizeUtils.Size region = VideoSizeUtils.CalcFitSize(width, height, frameWidth, frameHeight, scaleMode);
-        int left = x + region.x;
-        int top = y + region.y;
-        int[] drawn;
+        int[] drawn = new int[] {x + region.x, y + region.y, region.width, region.height, width};
         if (vc.owner instanceof YVideoViewExt) {
             YVideoViewExt view = (YVideoViewExt) vc.owner;
             view.newRenderFrameArrived(vc.index);
-            drawn = new int[] {left, top, left + region.width, top + region.height, width};
             view.drawCanvas(vc.index, drawn[0], drawn[1], drawn[2], drawn[3], width);
         } else {
             YVideoViewMultiVideo view = (YVideoViewMultiVideo) vc.owner;
             view.newRenderFrameArrived(vc.index);
-            drawn = new int[] {left, top, region.width, region.height, width};
             view.drawCanvas(vc.index, drawn[0], drawn[1], drawn[2], drawn[3], width);
         }
         synchronized (sLock) {

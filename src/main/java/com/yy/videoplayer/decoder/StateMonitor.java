@@ -17,10 +17,6 @@ public class StateMonitor {
     private static final StateMonitor sInstance = new StateMonitor();
 
     private static ConcurrentHashMap<Long, String> mViews = new ConcurrentHashMap<Long, String>();
-    private static ConcurrentHashMap<Long, Long> mFirstFrameTicks = new ConcurrentHashMap<Long, Long>();
-    private static VideoPosition[] mMultiVideoOriginPositions;
-    private static VideoPosition[] mMultiVideoPositions;
-    private static VideoPosition mMultiVideoBackground;
 
     public static StateMonitor instance() {
         return sInstance;
@@ -60,19 +56,14 @@ public class StateMonitor {
     }
 
     public static void NotifyFirstFrameRendered(long streamId, long tick) {
-        mFirstFrameTicks.put(streamId, tick);
         YMFLog.info(TAG, "first frame rendered, streamId " + streamId + " tick " + tick);
     }
 
     public static void NotifyMultiVideoOriginPosition(VideoPosition[] positions, VideoPosition background) {
-        mMultiVideoOriginPositions = positions;
-        mMultiVideoBackground = background;
         YMFLog.info(TAG, "multi video origin positions " + describe(positions) + " background " + describe(background));
     }
 
     public static void NotifyMultiVideoSurfaceChangePosition(VideoPosition[] positions, VideoPosition background) {
-        mMultiVideoPositions = positions;
-        mMultiVideoBackground = background;
         YMFLog.info(TAG, "multi video positions " + describe(positions) + " background " + describe(background));
     }
 

@@ -6,9 +6,9 @@ import com.yy.videoplayer.utils.YMFLog;
 import java.util.HashMap;
 
 /**
- * What the views report for the audience statistics: when a stream was linked (event 0), when its
- * first frame's data arrived (2) and was shown (3), when it was unlinked (4, only logged), and how
- * many frames were taken, drawn or missing since the last clear().
+ * What the views report for the audience statistics: the kind of the view that last reported an
+ * event (the events themselves are only logged), and how many frames were taken, drawn or missing
+ * since the last clear().
  */
 public class ViewLiveStatManager {
     private static final String TAG = "ViewLiveStatManager";
@@ -22,14 +22,7 @@ public class ViewLiveStatManager {
     public static final String FrameDrawnCount = "dr49";
     public static final String NoFrameCount = "dr50";
 
-    private static final int EVENT_LINK = 0;
-    private static final int EVENT_FIRST_DATA = 2;
-    private static final int EVENT_FIRST_SHOWN = 3;
-
     private int mViewKind = -1;
-    private long mLinkTime = 0;
-    private long mFirstDataTime = 0;
-    private long mFirstShownTime = 0;
     private long mFrameTakenCount = 0;
     private long mFrameDrawnCount = 0;
     private long mNoFrameCount = 0;
@@ -53,21 +46,7 @@ public class ViewLiveStatManager {
     }
 
     public synchronized void notifyEventTime(int event, int viewKind, StatVideoHeaderInfo info) {
-        long now = System.currentTimeMillis();
         mViewKind = viewKind;
-        switch (event) {
-            case EVENT_LINK:
-                mLinkTime = now;
-                mFirstDataTime = 0;
-                mFirstShownTime = 0;
-                break;
-            case EVENT_FIRST_DATA:
-                mFirstDataTime = now;
-                break;
-            case EVENT_FIRST_SHOWN:
-                mFirstShownTime = now;
-                break;
-        }
         YMFLog.info(TAG, "event " + event + ", view kind " + viewKind
                 + (info != null ? ", video " + info.width + "x" + info.height : ""));
     }
@@ -89,12 +68,6 @@ public class ViewLiveStatManager {
         if (mViewKind != -1) {
             content.put(AudienceHiidoStatInfoKey.ViewType, mViewKind);
         }
-        if (mLinkTime != 0 && mFirstDataTime != 0) {
-            content.put(AudienceHiidoStatInfoKey.DecodeCreate2Arrive, mFirstDataTime - mLinkTime);
-        }
-        if (mFirstDataTime != 0 && mFirstShownTime != 0) {
-            content.put(AudienceHiidoStatInfoKey.Decode2Render, mFirstShownTime - mFirstDataTime);
-        }
         content.put(FrameTakenCount, mFrameTakenCount);
         content.put(FrameDrawnCount, mFrameDrawnCount);
         content.put(NoFrameCount, mNoFrameCount);
@@ -102,12 +75,9 @@ public class ViewLiveStatManager {
     }
 
     /**
-     * Starts a new period: the event times and counts are forgotten, the view kind is kept.
+     * Starts a new period: the counts are forgotten, the view kind is kept.
      */
     public synchronized void clear() {
-        mLinkTime = 0;
-        mFirstDataTime = 0;
-        mFirstShownTime = 0;
         mFrameTakenCount = 0;
         mFrameDrawnCount = 0;
         mNoFrameCount = 0;

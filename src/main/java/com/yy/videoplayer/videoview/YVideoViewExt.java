@@ -561,9 +561,7 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 		// The source rectangle uses picRealWidth, not picWidth, so any padding columns in the
 		// bitmap are never drawn.
 		Rect rec = new Rect(0, 0, picRealWidth, picHeight);
-		// RectF takes left, top, right, bottom, so width and height act as the right and bottom
-		// edges here.
-		RectF dstRectF = new RectF(x, y, width, height);
+		RectF dstRectF = new RectF(x, y, x + width, y + height);
 
 		try {
 			// The buffer position has to be reset before each copy; otherwise copyPixelsFromBuffer
@@ -581,8 +579,7 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 
 			Canvas cas = super.getHolder().lockCanvas();
 			if (cas != null) {
-				// CLEAR mode wipes the canvas to transparent; bgColor does not tint it.
-				cas.drawColor(bgColor, PorterDuff.Mode.CLEAR);
+				cas.drawColor(bgColor, PorterDuff.Mode.SRC);
 				// rotate when the video and the canvas differ in orientation
 				if( mAutoOrientation && (picRealWidth < picHeight) != (cas.getWidth() < cas.getHeight()) ) {
 				    caculateNewRenderDstRect(dstRectF);

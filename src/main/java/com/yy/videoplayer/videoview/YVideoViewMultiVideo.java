@@ -962,8 +962,8 @@ public class YVideoViewMultiVideo extends SurfaceView
             bmpByteBuffer[videoIndex] = null;
         }
 
-        // picWidth and picHeight are shared by all slots. They hold the dimensions of whichever
-        // slot was sized most recently.
+        // picWidth and picHeight hold the dimensions of whichever slot was sized most recently;
+        // each slot is drawn with its own bitmap's height.
         picWidth = width;
         picHeight = height;
         try {
@@ -1045,7 +1045,8 @@ public class YVideoViewMultiVideo extends SurfaceView
                     drawBmp[info.videoIndex] != null && bmpByteBuffer[info.videoIndex] != null) {
                 info.height = drawBmp[info.videoIndex].getHeight();
                 info.width = drawBmp[info.videoIndex].getWidth();
-                info.pixelBuffer = ByteBuffer.wrap(bmpByteBuffer[info.videoIndex].array());
+                info.pixelBuffer = bmpByteBuffer[info.videoIndex].duplicate();
+                info.pixelBuffer.rewind();
                 info.isSuccess = true;
             }
         } catch (Throwable t) {
@@ -1099,7 +1100,7 @@ public class YVideoViewMultiVideo extends SurfaceView
 
         // The source width is picRealWidth, not the bitmap width, so columns past the real width
         // are not drawn.
-        src = new Rect(0, 0, picRealWidth[videoIndex], picHeight);
+        src = new Rect(0, 0, picRealWidth[videoIndex], drawBmp[videoIndex].getHeight());
         dest = new RectF(mDrawPosition[videoIndex].mX, mDrawPosition[videoIndex].mY, mDrawPosition[videoIndex].mX + mDrawPosition[videoIndex].mWidth, mDrawPosition[videoIndex].mY + mDrawPosition[videoIndex].mHeight);
 
         try {
@@ -1118,7 +1119,7 @@ public class YVideoViewMultiVideo extends SurfaceView
             }
 
             // rotate when the picture orientation differs from the canvas orientation
-            if (mAutoOrientation && (picRealWidth[videoIndex] < picHeight) != (canvas.getWidth() < canvas.getHeight())) {
+            if (mAutoOrientation && (picRealWidth[videoIndex] < drawBmp[videoIndex].getHeight()) != (canvas.getWidth() < canvas.getHeight())) {
                 caculateNewRenderDstRect(dest);
                 canvas.rotate(90, (dest.left + dest.right) / 2, (dest.top + dest.bottom) / 2);
             }

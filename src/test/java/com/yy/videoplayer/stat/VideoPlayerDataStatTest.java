@@ -63,9 +63,6 @@ public class VideoPlayerDataStatTest {
             waitFor(() -> drawn == (Long) ViewLiveStatManager.getInstace().getLiveStatContent().get(ViewLiveStatManager.FrameDrawnCount));
             Thread.sleep(200);
         }
-        HashMap<String, Object> live = ViewLiveStatManager.getInstace().getLiveStatContent();
-        assertTrue((Long) live.get(VideoPlayerDataStat.AudienceHiidoStatInfoKey.DecodeCreate2Arrive) >= 0);
-        assertTrue((Long) live.get(VideoPlayerDataStat.AudienceHiidoStatInfoKey.Decode2Render) >= 100);
 
         Map<String, String> first = parse(stat.getAudienceVideoData(STREAM));
         int fps = Integer.parseInt(first.get("dr2"));

@@ -35,6 +35,7 @@ public class YVideoViewExtTest {
     public void linksDrawsScalesRotatesClearsUnlinksAndReleases() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         YVideoViewExt view = new YVideoViewExt(activity);
+        PostedScreen screen = PostedScreen.under(view, 320, 240);
         activity.setContentView(view);
         final List<String> events = new ArrayList<String>();
         view.setPlayListner(new PlayNotify.PlayListner() {
@@ -50,6 +51,8 @@ public class YVideoViewExtTest {
         view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 320, 240);
         view.linkToStream(GROUP, STREAM);
         assertTrue(view.isLinkToVideo(GROUP, STREAM));
+        assertTrue(view.setClearColor(0xFF2468AC));
+        assertEquals(0x2468AC, ViewContexts.clearColor(view, 0));
 
         // 4 x 2: the left half white, the right half black
         byte[] halves = VideoEngine.solidI420(4, 2, 16, 128, 128);
@@ -60,12 +63,18 @@ public class YVideoViewExtTest {
         assertEquals(2, shot.getHeight());
         assertEquals(Color.WHITE, shot.getPixel(1, 1));
         assertEquals(Color.BLACK, shot.getPixel(2, 0));
-        assertArrayEquals(new int[] {0, 40, 320, 200, 4}, ViewContexts.lastDrawn(view, 0));
+        assertArrayEquals(new int[] {0, 40, 320, 160, 4}, ViewContexts.lastDrawn(view, 0));
+        // AspectFit: the clear colour above and below, the picture filling y 40 to 200
+        Bitmap posted = screen.posted();
+        assertEquals(0xFF2468AC, posted.getPixel(160, 20));
+        assertEquals(0xFF2468AC, posted.getPixel(160, 220));
+        assertEquals(Color.WHITE, posted.getPixel(20, 45));
+        assertEquals(Color.BLACK, posted.getPixel(300, 195));
         assertEquals(Arrays.asList("start " + STREAM), events);
 
         view.setScaleMode(ScaleMode.ClipToBounds);
         VideoEngine.publishFrame(GROUP, STREAM, 4, 2, halves, 2);
-        assertArrayEquals(new int[] {-80, 0, 400, 240, 4}, ViewContexts.lastDrawn(view, 0));
+        assertArrayEquals(new int[] {-80, 0, 480, 240, 4}, ViewContexts.lastDrawn(view, 0));
         view.setScaleMode(ScaleMode.FillParent);
         VideoEngine.publishFrame(GROUP, STREAM, 4, 2, halves, 3);
         assertArrayEquals(new int[] {0, 0, 320, 240, 4}, ViewContexts.lastDrawn(view, 0));
@@ -79,10 +88,7 @@ public class YVideoViewExtTest {
         assertEquals(4, shot.getHeight());
         assertEquals(Color.WHITE, shot.getPixel(0, 1));
         assertEquals(Color.BLACK, shot.getPixel(1, 2));
-        assertArrayEquals(new int[] {100, 0, 220, 240, 2}, ViewContexts.lastDrawn(view, 0));
-
-        assertTrue(view.setClearColor(Color.rgb(0x12, 0x34, 0x56)));
-        assertEquals(0x123456, ViewContexts.clearColor(view, 0));
+        assertArrayEquals(new int[] {100, 0, 120, 240, 2}, ViewContexts.lastDrawn(view, 0));
 
         view.unLinkFromStream();
         assertFalse(view.isLinkToVideo(GROUP, STREAM));

@@ -18,6 +18,7 @@ import enginestub.VideoEngine;
 import enginestub.ViewContexts;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -83,6 +84,44 @@ public class YVideoViewMultiVideoTest {
         Bitmap never = view.getVideoScreenshotExt(0);
         assertEquals(160, never.getWidth());
         assertEquals(240, never.getHeight());
+        view.release();
+    }
+
+    @Test
+    public void slotsOfDifferentHeightsAreEachDrawnWholeAndShotApart() throws Exception {
+        YMultiVideoViewParams params = new YMultiVideoViewParams();
+        params.mTotalVideoCnt = 2;
+        params.mDrawPosition = new VideoPosition[] {slot(0, 0, 160, 240), slot(160, 0, 160, 240)};
+        final YVideoViewMultiVideo view = new YVideoViewMultiVideo(mActivity, params);
+        final PostedScreen screen = PostedScreen.under(view, 320, 240);
+        started(view);
+        view.setScaleModeEx(0, ScaleMode.FillParent);
+        view.setScaleModeEx(1, ScaleMode.FillParent);
+        view.linkToStreamExt(GROUP, 905, 0);
+        view.linkToStreamExt(GROUP, 906, 1);
+        waitFor(() -> view.isLinkToVideo(GROUP, 906, 1), false);
+
+        // slot 0: 8 x 2 white; slot 1: 2 x 6, the top half white, the bottom half black
+        VideoEngine.publishFrame(GROUP, 905, 8, 2, VideoEngine.solidI420(8, 2, 235, 128, 128), 1);
+        byte[] tall = VideoEngine.solidI420(2, 6, 16, 128, 128);
+        Arrays.fill(tall, 0, 6, (byte) 235);
+        VideoEngine.publishFrame(GROUP, 906, 2, 6, tall, 1);
+        final int posts = screen.posts();
+        waitFor(() -> screen.posts() >= posts + 2, true);
+        Bitmap posted = screen.posted();
+        assertEquals(Color.WHITE, posted.getPixel(80, 230));
+        assertEquals(Color.WHITE, posted.getPixel(240, 10));
+        assertEquals(Color.BLACK, posted.getPixel(240, 230));
+
+        Bitmap first = view.getVideoScreenshotExt(0);
+        assertEquals(8, first.getWidth());
+        assertEquals(2, first.getHeight());
+        assertEquals(Color.WHITE, first.getPixel(7, 1));
+        Bitmap second = view.getVideoScreenshotExt(1);
+        assertEquals(2, second.getWidth());
+        assertEquals(6, second.getHeight());
+        assertEquals(Color.WHITE, second.getPixel(1, 2));
+        assertEquals(Color.BLACK, second.getPixel(0, 3));
         view.release();
     }
 
