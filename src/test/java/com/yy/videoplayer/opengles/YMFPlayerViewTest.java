@@ -106,6 +106,7 @@ public class YMFPlayerViewTest {
         assertEquals(Color.WHITE, shot.getPixel(320, 240));
 
         view.unLinkFromStream(GROUP, stream);
+        onGlThread(view, () -> { }); // the unlink runs on the GL thread
         // Unlinked, a frame of another size no longer reaches the view.
         publish(view, stream, 320, 240, VideoEngine.solidI420(320, 240, 16, 128, 128), 120);
         assertTrue(recorder.events.contains("end 53 5301"));
