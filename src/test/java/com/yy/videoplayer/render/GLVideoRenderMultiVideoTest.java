@@ -34,7 +34,7 @@ public class GLVideoRenderMultiVideoTest {
     static final long S1 = 6202;
     static final long S3 = 6203;
 
-    static VideoPosition pos(int x, int y, int width, int height) {
+    public static VideoPosition pos(int x, int y, int width, int height) {
         VideoPosition p = new VideoPosition();
         p.mX = x;
         p.mY = y;

@@ -1,10 +1,7 @@
 package com.yy.videoplayer.videoview;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 
 import enginestub.VideoEngine;
 
@@ -15,20 +12,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import static com.yy.videoplayer.videoview.YCustomGLVideoViewHighEGLExtTest.BLACK;
-import static com.yy.videoplayer.videoview.YCustomGLVideoViewHighEGLExtTest.WHITE;
 import static com.yy.videoplayer.videoview.YCustomGLVideoViewHighEGLExtTest.awaitReady;
 import static com.yy.videoplayer.videoview.YCustomGLVideoViewHighEGLExtTest.checkDisplayRegions;
+import static com.yy.videoplayer.videoview.YCustomGLVideoViewHighEGLExtTest.checkShotUnlinkAndRelease;
 import static com.yy.videoplayer.videoview.YCustomGLVideoViewHighEGLExtTest.notices;
 import static com.yy.videoplayer.videoview.YCustomGLVideoViewHighEGLExtTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class YCustomGLTextrueViewHighEGLTest {
@@ -64,29 +58,6 @@ public class YCustomGLTextrueViewHighEGLTest {
         checkDisplayRegions(view, stream, (w, h) -> view.onSurfaceTextureSizeChanged(texture, w, h));
         assertNull(view.getVideoViewInfo(stream + 1));
 
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, WHITE, 80);
-        assertTrue(waitFor(() -> recorder.events.contains("pts 5201 80")));
-        Bitmap shot = view.getVideoScreenshot();
-        assertEquals(640, shot.getWidth());
-        assertEquals(480, shot.getHeight());
-        assertEquals(Color.WHITE, shot.getPixel(320, 240));
-
-        // A failed draw would drop the window surface, and the second frame would not be drawn.
-        view.setVrStream(true);
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, WHITE, 120);
-        assertTrue(waitFor(() -> recorder.events.contains("pts 5201 120")));
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, WHITE, 160);
-        assertTrue(waitFor(() -> recorder.events.contains("pts 5201 160")));
-
-        view.unLinkFromStream(GROUP, stream);
-        assertTrue(waitFor(() -> recorder.events.contains("end 52 5201")));
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, BLACK, 200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        view.getVideoScreenshot();
-        assertFalse(recorder.events.contains("pts 5201 200"));
-
-        view.release();
-        assertTrue(view.isReleased());
-        assertNull(view.getVideoScreenshot());
+        checkShotUnlinkAndRelease(view, GROUP, stream, recorder);
     }
 }

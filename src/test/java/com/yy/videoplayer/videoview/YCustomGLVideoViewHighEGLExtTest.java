@@ -129,6 +129,37 @@ public class YCustomGLVideoViewHighEGLExtTest {
         assertRegion(view, stream, "0,370,720,540");
     }
 
+    /**
+     * A white frame is drawn and shot whole, frames of a VR stream are still drawn, and once
+     * unlinked and then released the view draws and shoots nothing.
+     */
+    static void checkShotUnlinkAndRelease(YSpVideoView view, long group, long stream, Recorder recorder) throws Exception {
+        VideoEngine.publishFrame(group, stream, 640, 480, WHITE, 80);
+        assertTrue(waitFor(() -> recorder.events.contains("pts " + stream + " 80")));
+        Bitmap shot = view.getVideoScreenshot();
+        assertEquals(640, shot.getWidth());
+        assertEquals(480, shot.getHeight());
+        assertEquals(Color.WHITE, shot.getPixel(320, 240));
+
+        // A failed draw would drop the window surface, and the second frame would not be drawn.
+        view.setVrStream(true);
+        VideoEngine.publishFrame(group, stream, 640, 480, WHITE, 120);
+        assertTrue(waitFor(() -> recorder.events.contains("pts " + stream + " 120")));
+        VideoEngine.publishFrame(group, stream, 640, 480, WHITE, 160);
+        assertTrue(waitFor(() -> recorder.events.contains("pts " + stream + " 160")));
+
+        view.unLinkFromStream(group, stream);
+        assertTrue(waitFor(() -> recorder.events.contains("end " + group + " " + stream)));
+        VideoEngine.publishFrame(group, stream, 640, 480, BLACK, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.getVideoScreenshot();
+        assertFalse(recorder.events.contains("pts " + stream + " 200"));
+
+        view.release();
+        assertTrue(view.isReleased());
+        assertNull(view.getVideoScreenshot());
+    }
+
     static SurfaceHolder holder(Surface surface) {
         return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
@@ -164,29 +195,7 @@ public class YCustomGLVideoViewHighEGLExtTest {
         checkDisplayRegions(view, stream, (w, h) -> view.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h));
         assertNull(view.getVideoViewInfo(stream + 1));
 
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, WHITE, 80);
-        assertTrue(waitFor(() -> recorder.events.contains("pts 5101 80")));
-        Bitmap shot = view.getVideoScreenshot();
-        assertEquals(640, shot.getWidth());
-        assertEquals(480, shot.getHeight());
-        assertEquals(Color.WHITE, shot.getPixel(320, 240));
-
-        // A failed draw would drop the window surface, and the second frame would not be drawn.
-        view.setVrStream(true);
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, WHITE, 120);
-        assertTrue(waitFor(() -> recorder.events.contains("pts 5101 120")));
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, WHITE, 160);
-        assertTrue(waitFor(() -> recorder.events.contains("pts 5101 160")));
-
-        view.unLinkFromStream(GROUP, stream);
-        assertTrue(waitFor(() -> recorder.events.contains("end 51 5101")));
-        VideoEngine.publishFrame(GROUP, stream, 640, 480, BLACK, 200);
-        view.getVideoScreenshot();
-        assertFalse(recorder.events.contains("pts 5101 200"));
-
-        view.release();
-        assertTrue(view.isReleased());
-        assertNull(view.getVideoScreenshot());
+        checkShotUnlinkAndRelease(view, GROUP, stream, recorder);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.yy.videoplayer.videoview;
 
+import static com.yy.videoplayer.render.GLVideoRenderMultiVideoTest.pos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +45,7 @@ public class YVideoViewMultiVideoTest {
     public void paramsFormLinksDrawsScalesPerSlotAndReleases() throws Exception {
         YMultiVideoViewParams params = new YMultiVideoViewParams();
         params.mTotalVideoCnt = 3;
-        params.mDrawPosition = new VideoPosition[] {slot(0, 0, 160, 120), slot(160, 0, 160, 120), slot(0, 120, 320, 120)};
+        params.mDrawPosition = new VideoPosition[] {pos(0, 0, 160, 120), pos(160, 0, 160, 120), pos(0, 120, 320, 120)};
         final YVideoViewMultiVideo view = started(new YVideoViewMultiVideo(mActivity, params));
         view.setScaleModeEx(1, ScaleMode.FillParent);
         view.linkToStreamExt(GROUP, 902, 0);
@@ -91,7 +92,7 @@ public class YVideoViewMultiVideoTest {
     public void slotsOfDifferentHeightsAreEachDrawnWholeAndShotApart() throws Exception {
         YMultiVideoViewParams params = new YMultiVideoViewParams();
         params.mTotalVideoCnt = 2;
-        params.mDrawPosition = new VideoPosition[] {slot(0, 0, 160, 240), slot(160, 0, 160, 240)};
+        params.mDrawPosition = new VideoPosition[] {pos(0, 0, 160, 240), pos(160, 0, 160, 240)};
         final YVideoViewMultiVideo view = new YVideoViewMultiVideo(mActivity, params);
         final PostedScreen screen = PostedScreen.under(view, 320, 240);
         started(view);
@@ -123,15 +124,6 @@ public class YVideoViewMultiVideoTest {
         assertEquals(Color.WHITE, second.getPixel(1, 2));
         assertEquals(Color.BLACK, second.getPixel(0, 3));
         view.release();
-    }
-
-    private static VideoPosition slot(int x, int y, int width, int height) {
-        VideoPosition position = new VideoPosition();
-        position.mX = x;
-        position.mY = y;
-        position.mWidth = width;
-        position.mHeight = height;
-        return position;
     }
 
     /**
