@@ -27,8 +27,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import static android.opengl.GLES20.*;
-import static com.yy.videoplayer.utils.GLUtil.calcSrcTransform;
-import static com.yy.videoplayer.utils.GLUtil.genTexture;
 
 /**
  * The decoder staff of one hard-decoded stream, kept by VideoDecoderCenterExt. A render context
@@ -256,6 +254,17 @@ public class HardDecodeWay {
         }
     }
 
+    private int genTexture() {
+        int[] textures = new int[1];
+        glGenTextures(1, textures, 0);
+        glBindTexture(GL_TEXTURE_2D, textures[0]);
+        glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+        glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
+        return textures[0];
+    }
+
     /**
      * Uploads one 8-bit plane, reusing the texture's storage while its size stays.
      */
@@ -270,6 +279,19 @@ public class HardDecodeWay {
             texturePack.width = width;
             texturePack.height = height;
         }
+    }
+
+    /**
+     * The texture transform of a frame: x scaled by (imageWidth-1)/stride to hide the stride's
+     * padding, and v flipped to 1 - v.
+     */
+    private float[] calcSrcTransform(int imageWidth, int imageHeight, int frameWidth, int frameHeight) {
+        float[] mt = new float[16];
+        Matrix.setIdentityM(mt, 0);
+        Matrix.scaleM(mt, 0, (float) (imageWidth - 1) / frameWidth, (float) (imageHeight - 1) / frameHeight, 1);
+        Matrix.rotateM(mt, 0, 180.0f, 1.0f, 0.0f, 0.0f);
+        Matrix.translateM(mt, 0, 0, -1.0f, 0);
+        return mt;
     }
 
     /**

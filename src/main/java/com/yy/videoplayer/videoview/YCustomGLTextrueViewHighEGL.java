@@ -39,9 +39,6 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
-import static com.yy.videoplayer.utils.GLUtil.calcSrcTransform;
-import static com.yy.videoplayer.utils.GLUtil.genTexture;
-
 /**
  * Renders YUV frames on a private GL thread. Every EGL and GL call runs on that thread through
  * RenderHandler messages. A public method that runs before the thread is ready only drops its
@@ -765,6 +762,21 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
             texturePack.width = width;
         }
     }
+    //This function enlarges the image a bit for stride corner
+    private float[] calcSrcTransform(int imageWidth, int imageHeight, int frameWidth, int frameHeight){
+        float[] m = new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+        --imageWidth;
+        --imageHeight;
+        // Crops stride padding and flips vertically. The matrix is S*R*T, so a texture v maps to
+        // sy*(1-v). For example, pixel width 640, stride 704 and height 360 give sx = 639/704 ≈
+        // 0.908 and sy = 359/360 ≈ 0.997. Subtracting one texel keeps linear filtering away from
+        // the padding column.
+        Matrix.scaleM(m,0,1.0f*imageWidth/(float)frameWidth, 1.0f*imageHeight/(float)frameHeight,1);
+        //Video up-down reversed
+        Matrix.rotateM(m,0,180,1.0f,0,0);
+        Matrix.translateM(m,0,0,-1.0f,0);
+        return m;
+    }
 
     /**
      * Draws only with a window surface and loaded data. On any throw, the lock is released first,
@@ -852,6 +864,17 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
         mPlayNotify.Init();
 
         mVideoRenderNotifys.clear();
+    }
+
+    private int genTexture(){
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        GLES20.glBindTexture(3553, textures[0]);
+        GLES20.glTexParameterf(3553, 10241, 9729.0F);
+        GLES20.glTexParameterf(3553, 10240, 9729.0F);
+        GLES20.glTexParameteri(3553, 10242, 33071);
+        GLES20.glTexParameteri(3553, 10243, 33071);
+        return textures[0];
     }
 
     private void releaseTexture(TexturePack texturePack){

@@ -44,8 +44,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import static android.opengl.GLES20.*;
-import static com.yy.videoplayer.utils.GLUtil.calcSrcTransform;
-import static com.yy.videoplayer.utils.GLUtil.genTexture;
 
 /**
  * SurfaceView that draws decoded YUV frames with OpenGL ES on its own looper thread. Every public
@@ -769,6 +767,26 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
     }
 
     /**
+     * Builds the texture transform for a frame. Scaling x by (imageWidth-1)/stride hides stride
+     * padding, for example pixel width 641 and stride 704 give 640/704 ≈ 0.909. Then v is flipped
+     * to 1 - v, because the 180° X rotation after the -1 y translation maps y to 1 - y.
+     */
+    private float[] calcSrcTransform(int imageWidth, int imageHeight, int frameWidth, int frameHeight) {
+        float[]	mt = new float[] {
+                1.0f, 0.0f, 0.0f, 0.0f,
+                0.0f, 1.0f, 0.0f, 0.0f,
+                0.0f, 0.0f, 1.0f, 0.0f,
+                0.0f, 0.0f, 0.0f, 1.0f
+        };
+        imageWidth -= 1;
+        imageHeight -= 1;
+        Matrix.scaleM(mt, 0, (float)imageWidth/frameWidth, (float)imageHeight/frameHeight, 1);
+        Matrix.rotateM(mt, 0, 180.0f, 1.0f, 0.0f, 0.0f);
+        Matrix.translateM(mt, 0, 0, -1.0f, 0);
+        return mt;
+    }
+
+    /**
      * Holds the surface lock for the whole draw, so surfaceDestroyed blocks until swapBuffers
      * returns. The destroyed flag is read under the lock.
      */
@@ -870,6 +888,19 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
         mPlayNotify = new PlayNotify();
         mPlayNotify.Init();
         mVideoRenderNotifys.clear();
+    }
+
+    private int genTexture() {
+        int[] textures = new int[1];
+        glGenTextures(1, textures, 0);
+        glBindTexture(GL_TEXTURE_2D, textures[0]);
+
+        glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+        glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
+
+        return textures[0];
     }
 
     private void releaseTexture(TexturePack texturePack) {
