@@ -429,8 +429,8 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
         
         synchronized (this) {
         	setThreadName();
-            // GL objects from an earlier context cannot be reused on a new surface, so old shader
-            // and monitor state is torn down before init rebuilds it. This order also leaves
+            // GL objects from an earlier context cannot be reused on a new surface, so old shader,
+            // background and monitor state is torn down before init rebuilds it. This order also leaves
             // mStopRender false at the end.
             destroy();// Just to be safe
             init();
@@ -767,6 +767,9 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
 				mVideoShader.destroy();
             	mVideoShader = null;
             }	
+            // The background's program and texture belong to the old context: draw makes them again.
+            mBackground = null;
+            mBackgroundTexture = -1;
         }
     }
 

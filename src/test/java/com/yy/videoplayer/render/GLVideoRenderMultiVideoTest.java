@@ -10,6 +10,7 @@ import static com.yy.videoplayer.render.GLVideoRenderTest.show;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -84,6 +85,13 @@ public class GLVideoRenderMultiVideoTest {
         assertPicture(r.getBitmapExt(1), 64, 36, Color.BLUE);
         assertPicture(r.getBitmapExt(2), 200, 100, Color.BLACK);
         assertNull(r.getBitmapExt(3));
+        // A new surface gets a background made in its own context.
+        Object background = field(r, "mBackground");
+        onGl(() -> {
+            r.onSurfaceCreated(null, null);
+            r.onDrawFrame(null);
+        });
+        assertNotSame(background, field(r, "mBackground"));
 
         r.unLinkFromStream(GROUP, S0, 0);
         VideoEngine.publishFrame(GROUP, S0, 48, 36, RED, 40);
