@@ -308,6 +308,7 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
     public void init() {
         if(mThread == null)
         {
+            mSurfaceScaleInfo = new SurfaceScaleInfo();
             InitThread();
         }
     }
@@ -407,10 +408,17 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
         YMFLog.info("YCustomGLTextrueViewHighEGL", "[Render]SurfaceTexture destroyed");
         Surface sur = new Surface(surfaceTexture);
         if(mReady.get()) {
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_DESTROYED,sur));
+            // Returning true lets TextureView release the SurfaceTexture, so this waits (500 ms at
+            // most) for the render thread to tear down its window surface on it first.
+            synchronized (mSurfaceDestroyLock) {
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_DESTROYED,sur));
+                try {
+                    mSurfaceDestroyLock.wait(500);
+                } catch (Throwable throwable) {
+                    YMFLog.error(this, "[Render]YCustomGLTextrueViewHighEGL surface destroyed throwable "+throwable.getMessage());
+                }
+            }
         }
-        // Returning true lets TextureView release the SurfaceTexture right away. The render thread
-        // tears down its window surface later, when it handles the message.
         return true;
     }
 

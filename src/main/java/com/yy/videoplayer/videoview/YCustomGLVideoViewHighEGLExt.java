@@ -338,6 +338,7 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
     @Override
     public void init() {
         if (mThread == null) {
+            mSurfaceScaleInfo = new SurfaceScaleInfo();
             InitThread();
         }
     }

@@ -68,7 +68,7 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
     }
 
     /**
-     * Pushes the full surface state (notifier, VR flag, sizes, rotation, scale mode) to the held
+     * Pushes the full surface state (notifier, info callback, VR flag, sizes, rotation, scale mode) to the held
      * decoder. Does nothing until a decoder is held and a surface exists, so an early setter call
      * only stores its value, and that value is sent with the next push.
      */
@@ -87,6 +87,7 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
                         return;
                     }
                     hardDecodeWay.SetPlayNotify(mPlayNotify);
+                    hardDecodeWay.setVideoInfoCallback(mVideoInfoCallback);
                     hardDecodeWay.setVrStream(mIsVrStream);
                     hardDecodeWay.OnSurfaceCreated();
                     hardDecodeWay.OnSurfaceChanged(this, tmpSurfaceHolder.getSurface(), mWidth, mHeight, mParentWidth, mParentHeight
@@ -250,7 +251,9 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void setPlayListner(PlayNotify.PlayListner pl) {
-        mPlayNotify.setPlayListner(pl);
+        if(mPlayNotify != null) {
+            mPlayNotify.setPlayListner(pl);
+        }
     }
 
     @Override
@@ -330,7 +333,7 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
             this.getHolder().addCallback(this);
             this.setBackgroundColor(Color.TRANSPARENT);
             // If this throws, the exception is only logged and mPlayNotify may stay null, which
-            // the null checks in link, unlink and release allow for.
+            // the null checks in link, unlink, release and setPlayListner allow for.
             mPlayNotify = new PlayNotify();
             mPlayNotify.Init();
             mIsReleased = false;

@@ -70,7 +70,7 @@ public class YTextureVideoViewExt extends TextureView implements YSpVideoView, T
 	}
 
 	/**
-	 * Pushes the current surface, sizes, rotation and scale mode to the held decoder.
+	 * Pushes the notifier, info callback, current surface, sizes, rotation and scale mode to the held decoder.
 	 */
 	private void notifySurfaceToDecoderStaff(boolean hasScaleMode) {
         // Nothing is pushed until a decoder is held and a surface exists. Whichever comes last
@@ -86,6 +86,7 @@ public class YTextureVideoViewExt extends TextureView implements YSpVideoView, T
         // Order matters: the notifier is attached, then the decoder is told a surface was created,
         // and only then does it get the surface with its geometry.
         hardDecodeWay.SetPlayNotify(mPlayNotify);
+        hardDecodeWay.setVideoInfoCallback(mVideoInfoCallback);
         notifySurfaceCreatedToDecoderStaff();
         hardDecodeWay.OnSurfaceChanged(this, mSurface, mWidth, mHeight, mParentWidth, mParentHeight, mRotateAngle, mOrientationType, mScaleMode);
         return;
@@ -236,7 +237,9 @@ public class YTextureVideoViewExt extends TextureView implements YSpVideoView, T
 
 	@Override
 	public void setPlayListner(PlayNotify.PlayListner pl) { 
-		mPlayNotify.setPlayListner(pl);
+		if (mPlayNotify != null) {
+			mPlayNotify.setPlayListner(pl);
+		}
 	}
 
 	@Override

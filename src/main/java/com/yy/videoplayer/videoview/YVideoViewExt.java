@@ -579,14 +579,18 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 
 			Canvas cas = super.getHolder().lockCanvas();
 			if (cas != null) {
-				cas.drawColor(bgColor, PorterDuff.Mode.SRC);
-				// rotate when the video and the canvas differ in orientation
-				if( mAutoOrientation && (picRealWidth < picHeight) != (cas.getWidth() < cas.getHeight()) ) {
-				    caculateNewRenderDstRect(dstRectF);
-				    cas.rotate(90,(dstRectF.left+dstRectF.right)/2, (dstRectF.top+dstRectF.bottom)/2);
+				// The canvas is posted even when drawing throws, so later frames can lock it.
+				try {
+					cas.drawColor(bgColor, PorterDuff.Mode.SRC);
+					// rotate when the video and the canvas differ in orientation
+					if( mAutoOrientation && (picRealWidth < picHeight) != (cas.getWidth() < cas.getHeight()) ) {
+					    caculateNewRenderDstRect(dstRectF);
+					    cas.rotate(90,(dstRectF.left+dstRectF.right)/2, (dstRectF.top+dstRectF.bottom)/2);
+					}
+					cas.drawBitmap(drawBmp, rec, dstRectF, null);
+				} finally {
+					super.getHolder().unlockCanvasAndPost(cas);
 				}
-				cas.drawBitmap(drawBmp, rec, dstRectF, null);
-				super.getHolder().unlockCanvasAndPost(cas);
 				cas = null;
 
 				mRenderCnt++;

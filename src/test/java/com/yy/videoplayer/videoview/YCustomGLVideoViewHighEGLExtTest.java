@@ -130,8 +130,8 @@ public class YCustomGLVideoViewHighEGLExtTest {
     }
 
     /**
-     * A white frame is drawn and shot whole, frames of a VR stream are still drawn, and once
-     * unlinked and then released the view draws and shoots nothing.
+     * A white frame is drawn and shot whole, frames of a VR stream are still drawn, once unlinked
+     * and then released the view draws and shoots nothing, and init starts it again.
      */
     static void checkShotUnlinkAndRelease(YSpVideoView view, long group, long stream, Recorder recorder) throws Exception {
         VideoEngine.publishFrame(group, stream, 640, 480, WHITE, 80);
@@ -158,6 +158,13 @@ public class YCustomGLVideoViewHighEGLExtTest {
         view.release();
         assertTrue(view.isReleased());
         assertNull(view.getVideoScreenshot());
+
+        // Started again, the view takes a scale mode as a new one does.
+        view.init();
+        awaitReady(view);
+        view.setScaleMode(ScaleMode.FillParent);
+        assertTrue(waitFor(() -> view.getScaleMode() == ScaleMode.FillParent));
+        view.release();
     }
 
     static SurfaceHolder holder(Surface surface) {

@@ -74,6 +74,9 @@ public class YSurfaceVideoViewExtTest {
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
         await("160,-44 320x568", () -> region(view.getVideoViewInfo(STREAM)));
+        // The new surface's frames reach the info callback again.
+        VideoEngine.publishFrame(GROUP, STREAM, 320, 180, VideoEngine.solidI420(320, 180, 81, 90, 240), 80);
+        await(true, () -> events.contains("pts 80"));
 
         HardDecodeWay staff = VideoDecoderCenterExt.getDecoderStaff(STREAM);
         view.unLinkFromStream(GROUP, STREAM);
@@ -83,6 +86,7 @@ public class YSurfaceVideoViewExtTest {
 
         view.release();
         assertTrue(view.isReleased());
+        view.setPlayListner(events);
         VideoEngine.stopHardStream(STREAM);
         assertNull(VideoDecoderCenterExt.getDecoderStaff(STREAM));
     }

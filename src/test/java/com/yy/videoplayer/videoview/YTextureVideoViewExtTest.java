@@ -60,12 +60,16 @@ public class YTextureVideoViewExtTest {
 
         assertTrue(view.onSurfaceTextureDestroyed(texture));
         await(null, () -> region(view.getVideoViewInfo(STREAM)));
+        view.onSurfaceTextureAvailable(texture, 600, 640);
+        VideoEngine.publishFrame(GROUP, STREAM, 320, 180, VideoEngine.solidI420(320, 180, 41, 240, 110), 80);
+        await(true, () -> events.contains("pts 80"));
         view.unLinkFromStream();
         assertEquals("end 7201", events.get(events.size() - 1));
         assertNull(view.getVideoScreenshot());
 
         view.release();
         assertTrue(view.isReleased());
+        view.setPlayListner(events);
         VideoEngine.stopHardStream(STREAM);
         assertNull(VideoDecoderCenterExt.getDecoderStaff(STREAM));
     }
