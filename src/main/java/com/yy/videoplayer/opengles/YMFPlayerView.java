@@ -347,10 +347,12 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
             @Override
             public void onNewYUVFrameArrive() {
                 // onDrawFrame is the other caller of setFrameRendered. Without this, a frame that
-                // is not handed to GL would never be marked rendered.
+                // is not handed to GL would never be marked rendered. release() may null the field
+                // meanwhile, so it is read once.
+                YYRenderFrameBuffer frameBuffer = mFrameBuffer;
                 boolean ret = processMediaSample();
-                if (ret == false) {
-                    mFrameBuffer.setFrameRendered();
+                if (ret == false && frameBuffer != null) {
+                    frameBuffer.setFrameRendered();
                 }
             }
         };
@@ -575,6 +577,9 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
             postToGlThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Under the lock, so a frame handed over meanwhile cannot mark the new, empty
+                    // buffer as holding data.
+                    mRenderLock.lock();
                     mDataArrive.set(false);
                     // Releasing clears mRenderReady, so onDrawFrame rebuilds the renderer at the
                     // new size on its next pass.
@@ -583,6 +588,7 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
                     mVideoHeight = h;
                     updateDrawPosition();
                     mVideoFrame = new YMFImageBuffer(w, h, 2, false);
+                    mRenderLock.unlock();
                     if (mVideoInfoCallback != null)
                         mVideoInfoCallback.onUpdateVideoSizeChanged(mStreamId, w, h);
                 }
@@ -600,17 +606,18 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
         if (mSurfaceCreated == false) {
             return false;
         }
-        if (mFrameBuffer == null) {
+        YYRenderFrameBuffer frameBuffer = mFrameBuffer;
+        if (frameBuffer == null) {
             return false;
         }
 
-        boolean isNewyuvData = mFrameBuffer.hasFrame();
-        ByteBuffer yuvFrame = mFrameBuffer.getFrame();
+        boolean isNewyuvData = frameBuffer.hasFrame();
+        ByteBuffer yuvFrame = frameBuffer.getFrame();
         if (yuvFrame != null && isNewyuvData == true) {
             // This posts to the GL thread and returns at once. GLSurfaceView runs queued events
             // before the next draw, so on a size change that runnable clears mDataArrive and
             // replaces mVideoFrame. The frame that carried the new size is then not drawn.
-            updateRender(mFrameBuffer.getWidth(), mFrameBuffer.getHeight());
+            updateRender(frameBuffer.getWidth(), frameBuffer.getHeight());
             mRenderLock.lock();
             if (mVideoFrame != null) {
                 mVideoFrame.mData = yuvFrame;
