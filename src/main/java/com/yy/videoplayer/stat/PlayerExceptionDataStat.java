@@ -118,7 +118,7 @@ public class PlayerExceptionDataStat {
         this.mStringId = stringId;
     }
 
-    public void putVideoDecodeIdToStat(long streamId, int VideoDecodeId) {
+    public synchronized void putVideoDecodeIdToStat(long streamId, int VideoDecodeId) {
         YMFLog.info(this, "putAudiencePowerInfo putVideoDecodeIdToStat:" + this);
         // Looked up by stream when the map-taking push runs.
         mDecodeIdHashMap.put(streamId, VideoDecodeId);
@@ -191,7 +191,7 @@ public class PlayerExceptionDataStat {
         }
     }
 
-    public void setDecoderID(String decoderID) {
+    public synchronized void setDecoderID(String decoderID) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.VIDEO_DECODE_ID, decoderID);
     }
 
@@ -205,22 +205,22 @@ public class PlayerExceptionDataStat {
     /**
      * Values from these setters go into every later push until replaced.
      */
-    public void setDecoderPTS(String pts) {
+    public synchronized void setDecoderPTS(String pts) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.LastOutputPts, pts);
     }
 
-    public void setDecoderInputPTS(String pts) {
+    public synchronized void setDecoderInputPTS(String pts) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.LastInputPts, pts);
     }
 
-    public void setDecoderDTS(String dts) {
+    public synchronized void setDecoderDTS(String dts) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.DTS, dts);
     }
 
     /**
      * Stored as text, e.g. 1080 becomes "1080".
      */
-    public void setDecoderResolution(long resolution) {
+    public synchronized void setDecoderResolution(long resolution) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.RESOLUTION, resolution + "");
     }
 }

@@ -138,7 +138,7 @@ public class VideoDataStatHelper {
         return mtime + "";
     }
 
-    public static void putRenderTime(long renderTime) {
+    public static synchronized void putRenderTime(long renderTime) {
         if (renderTime > mMaxRenderTime) {
             mMaxRenderTime = renderTime;
         }
@@ -150,7 +150,7 @@ public class VideoDataStatHelper {
     /**
      * Read-and-reset: the next read covers only later samples.
      */
-    public static String getMaxRenderTime() {
+    public static synchronized String getMaxRenderTime() {
         String maxRenderTime = mMaxRenderTime + "";
         mMaxRenderTime = 0;
         return maxRenderTime;

@@ -163,7 +163,11 @@ public class VideoPlayerDataStat {
             mAudienceHashMap.put(AudienceHiidoStatInfoKey.VideoDecodeId, obj);
         }
 
-        // Holds only what the last flush of updateVideoRenderPtsDiff stored for this stream.
+        // These hold only what the last flush of updateVideoRenderPtsDiff stored for this stream.
+        obj = mVideoRenderPtsMeanDiffMap.get(streamId) ;
+        if (obj != null) {
+            mAudienceHashMap.put(AudienceHiidoStatInfoKey.VideoRenderPtsMeanDiff, obj);
+        }
         obj = mVideoRenderPtsMaxDiffMap.get(streamId) ;
         if (obj != null) {
             mAudienceHashMap.put(AudienceHiidoStatInfoKey.VideoRenderPtsMaxDiff, obj);
@@ -262,23 +266,23 @@ public class VideoPlayerDataStat {
                         mVideoRenderTimeStamp.mFpsCount = 0 ;
                     }
                 }
-            }
 
-            // Flushes once 20 windows have been collected, which is mStaticsCycle, or when the
-            // caller asks. Afterwards the lists and the window restart from empty, and the next
-            // call seeds again.
-            if ( mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.size() > mStaticsCycle-1 || bClean) {
-                updateVideoRenderPtsDiff(streamId);
-                synchronized (syncLock) {
-                    mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.clear();
-                    mVideoRenderTimeStamp.mVideoRenderPtsMeanDiffList.clear();
+                // Flushes once 20 windows have been collected, which is mStaticsCycle, or when the
+                // caller asks. Afterwards the lists and the window restart from empty, and the next
+                // call seeds again. All of it runs under the lock, so only one caller flushes.
+                if ( mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.size() > mStaticsCycle-1 || bClean) {
+                    updateVideoRenderPtsDiff(streamId);
+                    synchronized (syncLock) {
+                        mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.clear();
+                        mVideoRenderTimeStamp.mVideoRenderPtsMeanDiffList.clear();
+                    }
+
+                    mVideoRenderTimeStamp.mFpsCount = 0;
+                    mVideoRenderTimeStamp.mLastStamp = 0;
+                    mVideoRenderTimeStamp.mStartStamp = 0;
+                    mVideoRenderTimeStamp.mMeanTimeStampDiffPerSecond = 0;
+                    mVideoRenderTimeStamp.mMaxTimeStampDiffPerSecond = 0;
                 }
-
-                mVideoRenderTimeStamp.mFpsCount = 0;
-                mVideoRenderTimeStamp.mLastStamp = 0;
-                mVideoRenderTimeStamp.mStartStamp = 0;
-                mVideoRenderTimeStamp.mMeanTimeStampDiffPerSecond = 0;
-                mVideoRenderTimeStamp.mMaxTimeStampDiffPerSecond = 0;
             }
         }
     }
