@@ -587,7 +587,7 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
                     mVideoWidth = w;
                     mVideoHeight = h;
                     updateDrawPosition();
-                    mVideoFrame = new YMFImageBuffer(w, h, 2, false);
+                    mVideoFrame = new YMFImageBuffer(w, h, YYRenderFrameBuffer.FORMAT_I420, false);
                     mRenderLock.unlock();
                     if (mVideoInfoCallback != null)
                         mVideoInfoCallback.onUpdateVideoSizeChanged(mStreamId, w, h);

@@ -221,15 +221,15 @@ public class GLVideoRender implements GLSurfaceView.Renderer {
             int frameFormat = mFrameBuffer.getFrameFormat();
             mMonitor.setRenderFormat(mVideoShader.mFormat, frameFormat);
             mMonitor.updateRenderSizeIfNeed(mFrameBuffer.getWidth(), mFrameBuffer.getHeight(), mFrameBuffer.getPixWidth(), mScaleMode);
-            // Format 0 is uploaded with the Y-plane size as bytes, and format 3 as RGB565. Format
-            // 4 uploads nothing, so the previous texture is drawn again.
-            if (0 == frameFormat) {
+            // FORMAT_RGB is uploaded with the Y-plane size as bytes, and FORMAT_RGB565 as RGB565.
+            // FORMAT_UNKNOWN uploads nothing, so the previous texture is drawn again.
+            if (YYRenderFrameBuffer.FORMAT_RGB == frameFormat) {
                 int iWidthY = mFrameBuffer.getWidthY();
                 int iHeightY = mFrameBuffer.getHeightY();
                 mMonitor.updateAsRGB(iWidthY, iHeightY, GLES20.GL_UNSIGNED_BYTE, frameData);
-            } else if (3 == frameFormat) {
+            } else if (YYRenderFrameBuffer.FORMAT_RGB565 == frameFormat) {
                 mMonitor.updateAsRGB(mFrameBuffer.getWidth(), mFrameBuffer.getHeight(), GLES20.GL_UNSIGNED_SHORT_5_6_5, frameData);
-            } else if (4 == frameFormat) {
+            } else if (YYRenderFrameBuffer.FORMAT_UNKNOWN == frameFormat) {
                 YMFLog.error("GLVideoRender", "UNKNOWN FRAME FORMAT");
             } else {
                 mMonitor.updateAsYUV(mFrameBuffer);

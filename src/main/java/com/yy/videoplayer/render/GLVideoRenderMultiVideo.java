@@ -557,13 +557,13 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
             mMonitor.setRenderFormat(mVideoShader.mFormat, frameFormat);		
             mMonitor.updateRenderSizeIfNeedMultiVideo(mFrameBuffer[videoIndex].getWidth(), mFrameBuffer[videoIndex].getHeight(), mDrawPosition[videoIndex].mWidth, mDrawPosition[videoIndex].mHeight, mScaleMode[videoIndex]);
 
-            // Format 0 uploads as bytes using the Y plane size, and format 3 as 5-6-5 shorts.
-            // Format 4 is only logged and nothing is uploaded. Any other value is treated as YUV.
-            if(0 == frameFormat) {
+            // FORMAT_RGB uploads as bytes using the Y plane size, and FORMAT_RGB565 as 5-6-5 shorts.
+            // FORMAT_UNKNOWN is only logged and nothing is uploaded. Any other value is treated as YUV.
+            if(YYRenderFrameBuffer.FORMAT_RGB == frameFormat) {
                 mMonitor.updateAsRGB(mFrameBuffer[videoIndex].getWidthY(), mFrameBuffer[videoIndex].getHeightY(), GLES20.GL_UNSIGNED_BYTE, frame);
-            } else if(3 == frameFormat) {
+            } else if(YYRenderFrameBuffer.FORMAT_RGB565 == frameFormat) {
                 mMonitor.updateAsRGB(mFrameBuffer[videoIndex].getWidth(),  mFrameBuffer[videoIndex].getHeight(),    GLES20.GL_UNSIGNED_SHORT_5_6_5, frame);
-            } else if(4 == frameFormat) {
+            } else if(YYRenderFrameBuffer.FORMAT_UNKNOWN == frameFormat) {
                 YMFLog.error(TAG, "UNKNOWN FRAME FORMAT");
             } else {
                 mMonitor.updateAsYUV(mFrameBuffer[videoIndex]);
@@ -670,8 +670,7 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
           
             if(mBackgroundTexture < 0 && mBackgroundBitmap != null){
             	// Created lazily here because texture creation needs the GL context current on
-            	// this thread. The layer must match the unit 4 passed to setUniformTexture in
-            	// BackGround.draw.
+            	// this thread. BackGround.draw passes the same layer to setUniformTexture.
             	mBackgroundTexture = genTextureWithBitmap(mBackgroundBitmap, mBackgoundTextureLayer);            	
             }
             
@@ -840,8 +839,8 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
 		  
           mShaderProgram.useProgram();
 
-          // Unit 4 matches mBackgoundTextureLayer, used when the texture was created.
-          mShaderProgram.setUniformTexture("uTexture0", 4, texture_background, GLES20.GL_TEXTURE_2D);
+          // The unit matches the layer the texture was created on.
+          mShaderProgram.setUniformTexture("uTexture0", mBackgoundTextureLayer, texture_background, GLES20.GL_TEXTURE_2D);
 
           mMasterVertexBuffer.position(0);
           mGLTextureBuffer.position(0);

@@ -387,7 +387,7 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
     }
 
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        YMFLog.info("YCustomGLTextrueViewHighEGL", "[Render]SurfaceTexture created");
+        YMFLog.info(TAG, "[Render]SurfaceTexture created");
         Surface sur = new Surface(surfaceTexture);
         if(mReady.get()) {
             // The handler is FIFO, so the window surface exists before the first sized draw.
@@ -397,7 +397,7 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
     }
 
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        YMFLog.info("YCustomGLTextrueViewHighEGL", "[Render]SurfaceTexture changed width height " + width +" "+ height );
+        YMFLog.info(TAG, "[Render]SurfaceTexture changed width height " + width +" "+ height );
         Surface sur = new Surface(surfaceTexture);
         if(mReady.get()) {
             mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_CHANGED, width, height, sur));
@@ -405,7 +405,7 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
     }
 
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        YMFLog.info("YCustomGLTextrueViewHighEGL", "[Render]SurfaceTexture destroyed");
+        YMFLog.info(TAG, "[Render]SurfaceTexture destroyed");
         Surface sur = new Surface(surfaceTexture);
         if(mReady.get()) {
             // Returning true lets TextureView release the SurfaceTexture, so this waits (500 ms at
@@ -613,8 +613,8 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
             StateMonitor.NotifyPts(mStreamId, pts);
 
             ViewLiveStatManager.getInstace().reportFrameEvent(0);
-            // Post-increment, so logs appear at counts 1, 501, 1001 and so on. The check at 562
-            // matches only the first drawn frame.
+            // Post-increment, so logs appear at counts 1, 501, 1001 and so on. The mVideoDataCnt==1
+            // checks below match only the first drawn frame.
             if(mVideoDataCnt++ % VIDEO_DATA_LOG == 0) {
                 YMFLog.info(this, "[Decoder]YCustomGLTextrueViewHighEGL handleVsync frame count " + mVideoDataCnt);
             }
@@ -779,7 +779,7 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
         // sy*(1-v). For example, pixel width 640, stride 704 and height 360 give sx = 639/704 ≈
         // 0.908 and sy = 359/360 ≈ 0.997. Subtracting one texel keeps linear filtering away from
         // the padding column.
-        Matrix.scaleM(m,0,1.0f*imageWidth/(float)frameWidth, 1.0f*imageHeight/(float)frameHeight,1);
+        Matrix.scaleM(m,0,1.0f*imageWidth/frameWidth, 1.0f*imageHeight/frameHeight,1);
         //Video up-down reversed
         Matrix.rotateM(m,0,180,1.0f,0,0);
         Matrix.translateM(m,0,0,-1.0f,0);
@@ -811,7 +811,7 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
                 }
                 //Common GLES
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-                GLES20.glClear(16640);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 // The viewport is the fitted region, so the areas outside it keep the clear
                 // colour.
                 GLES20.glViewport(mVideoSizes.mViewX, mVideoSizes.mViewY, mVideoSizes.mViewWidth, mVideoSizes.mViewHeight);
@@ -877,11 +877,11 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
     private int genTexture(){
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(3553, textures[0]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return textures[0];
     }
 

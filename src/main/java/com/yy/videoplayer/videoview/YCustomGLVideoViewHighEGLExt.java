@@ -291,7 +291,7 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
                         + streamId + ", userGroupId = " + userGroupId);
         if (mReady.get()) {
             ViewLiveStatManager.getInstace().notifyEventTime(0, 3);
-            StateMonitor.instance().NotifyAddView(streamId, 0, VideoConstant.ViewType.CUSTOM_GL_VIDEO_VIEW_HIGH, "YCustomGLVideoViewHighEGLExt");
+            StateMonitor.instance().NotifyAddView(streamId, 0, VideoConstant.ViewType.CUSTOM_GL_VIDEO_VIEW_HIGH, TAG);
             StreamInfo si = new StreamInfo();
             si.userGroupId = userGroupId;
             si.streamId = streamId;
@@ -350,7 +350,7 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
      */
     @Override
     public void release() {
-        YMFLog.info(this, "YCustomGLVideoViewHighEGLExt" + "release...");
+        YMFLog.info(this, TAG + "release...");
         getHolder().removeCallback(this);
         if (mReady.get()) {
             synchronized (mQuitLock) {
@@ -509,7 +509,7 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
 
         }
         catch(Throwable t) {
-            PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(mStreamId, "2", "101", t.getMessage());
+            PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(mStreamId, PlayerExceptionDataStat.REDERN, PlayerExceptionDataStat.RenderExceptionID.INIT_ERROR, t.getMessage());
             YMFLog.error(this, "[Render]YCustomGLVideoView end looper throwable " + t.getMessage());
         }
         finally {
@@ -518,7 +518,7 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
                 DeInitEGL();
             }
             catch(Throwable t) {
-                PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(mStreamId, "2", "103", t.getMessage());
+                PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(mStreamId, PlayerExceptionDataStat.REDERN, PlayerExceptionDataStat.RenderExceptionID.DEINIT_ERROR, t.getMessage());
                 YMFLog.error(this, "[Render]YCustomGLVideoView DeInitEGL throwable " + t.getMessage());
             }
             synchronized (mQuitLock) {
@@ -822,7 +822,7 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
                 }
                 mVideoWindowSurface.swapBuffers();
             }catch (Throwable t) {
-                PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(mStreamId, "2", "102", t.getMessage());
+                PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(mStreamId, PlayerExceptionDataStat.REDERN, PlayerExceptionDataStat.RenderExceptionID.RENDER_ERROR, t.getMessage());
                 YMFLog.error(this, t.getMessage());
                 tryUnlockSurfaceDestroyLock();
                 handleSurfaceDestroyed(mSurfaceScaleInfo.surface);

@@ -281,7 +281,7 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
             VideoDecoderCenterExt.Link(streamId, this);
             HoldDecoderStaff();
             StateMonitor.instance().NotifyAddView(mStreamId, 0,
-                    VideoConstant.ViewType.SURFACE_VIDEO_VIEW, "YSurfaceVideoViewExt");
+                    VideoConstant.ViewType.SURFACE_VIDEO_VIEW, TAG);
             ViewLiveStatManager.getInstace().notifyEventTime(0, 0);
 
         }

@@ -1023,7 +1023,7 @@ public class YVideoViewMultiVideo extends SurfaceView
         } else if (mStreamId[info.videoIndex] == 0) {
             bmp = Bitmap.createBitmap(mDrawPosition[info.videoIndex].mWidth, mDrawPosition[info.videoIndex].mHeight, Bitmap.Config.RGB_565);
             if (bmp != null) {
-                bmp.eraseColor(0xFF000000);
+                bmp.eraseColor(Color.BLACK);
             } else
                 YMFLog.error(this, " Bitmap.createBitmap failed!");
             YMFLog.info(TAG, "[Render]handleGetVideoScreenshotExt black ");
