@@ -224,9 +224,7 @@ public class GLVideoRender implements GLSurfaceView.Renderer {
             // FORMAT_RGB is uploaded with the Y-plane size as bytes, and FORMAT_RGB565 as RGB565.
             // FORMAT_UNKNOWN uploads nothing, so the previous texture is drawn again.
             if (YYRenderFrameBuffer.FORMAT_RGB == frameFormat) {
-                int iWidthY = mFrameBuffer.getWidthY();
-                int iHeightY = mFrameBuffer.getHeightY();
-                mMonitor.updateAsRGB(iWidthY, iHeightY, GLES20.GL_UNSIGNED_BYTE, frameData);
+                mMonitor.updateAsRGB(mFrameBuffer.getWidthY(), mFrameBuffer.getHeightY(), GLES20.GL_UNSIGNED_BYTE, frameData);
             } else if (YYRenderFrameBuffer.FORMAT_RGB565 == frameFormat) {
                 mMonitor.updateAsRGB(mFrameBuffer.getWidth(), mFrameBuffer.getHeight(), GLES20.GL_UNSIGNED_SHORT_5_6_5, frameData);
             } else if (YYRenderFrameBuffer.FORMAT_UNKNOWN == frameFormat) {
@@ -296,9 +294,9 @@ public class GLVideoRender implements GLSurfaceView.Renderer {
 
         mVideoRenderNotifys.add(new VideoRenderNotify(userGroupId, streamId, pts, renderTimeStamp, decodeStamp));
         long startTime = 0;
-        Iterator iter = mVideoRenderNotifys.iterator();
+        Iterator<VideoRenderNotify> iter = mVideoRenderNotifys.iterator();
         if (iter.hasNext()) {
-            startTime = ((VideoRenderNotify) iter.next()).mPts;
+            startTime = iter.next().mPts;
         } else {
             return;
         }

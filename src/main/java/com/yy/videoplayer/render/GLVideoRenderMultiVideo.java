@@ -97,8 +97,8 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
     public void updateVideoPosition(){
     	
         //计算每一个子视频的显示位置
-        int width_offset = (int)(mViewWidth/mRowCnt);
-        int height_offset = (int)(mViewHeight/mColCnt);
+        int width_offset = mViewWidth/mRowCnt;
+        int height_offset = mViewHeight/mColCnt;
         
     	int x = 0 ;
         int y = mViewHeight - height_offset ;

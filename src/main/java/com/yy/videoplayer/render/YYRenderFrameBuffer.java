@@ -268,11 +268,11 @@ public class YYRenderFrameBuffer implements YYSoftDecRender {
 		try {
 			// Bytes are bits / 8 times width times height; 16 bits at 640x360 gives 460800 bytes.
 			// Integer division drops any remainder, so 12 bits counts as 1 byte per pixel.
-			mFrameBuffer = ByteBuffer.allocateDirect((int) (bits / 8) * width * height);
+			mFrameBuffer = ByteBuffer.allocateDirect(bits / 8 * width * height);
             // mBytesVector is created once with the first size; pushVideoFrameOut reserves later
             // sizes itself.
             if (mBytesVector == null)
-                mBytesVector = new ByteVector((int) (bits / 8) * width * height);
+                mBytesVector = new ByteVector(bits / 8 * width * height);
 		} catch (Throwable e) {
 			YMFLog.error(this, "[Render]allocate frame buffer failed: " + e.getMessage());
 		}
@@ -425,7 +425,7 @@ public class YYRenderFrameBuffer implements YYSoftDecRender {
         this.mFrameBuffer.rewind();
         this.mFrameBuffer.get(mBytesVector.getBytes(), 0, mWidth*mHeight*3/2);
         // Only the high 32 bits of the stream id are passed on.
-        YYVideoLibMgr.instance().onDecodedFrameData((long)mStreamId>>32, mWidth, mHeight, mBytesVector.getBytes(), mWidth*mHeight*3/2, getCurFramePts());
+        YYVideoLibMgr.instance().onDecodedFrameData(mStreamId>>32, mWidth, mHeight, mBytesVector.getBytes(), mWidth*mHeight*3/2, getCurFramePts());
         // Tells native code the frame was taken so it is not reported as new again.
         setFrameRendered();
 	}

@@ -69,7 +69,7 @@ public class VideoDataStatHelper {
         for (int i = 0; i < length; i++) {
             dVar += ((ptsDiff[i] - dAve) * (ptsDiff[i] - dAve));
         }
-        double variance = (double) Math.sqrt(dVar / length);
+        double variance = Math.sqrt(dVar / length);
         fluency = variance / dAve;
 
         int fluencyInt = (int) (fluency * 100);
@@ -200,10 +200,8 @@ public class VideoDataStatHelper {
         }
 
         try {
-            String str = new String(paramString.getBytes(), "UTF-8");
             // Spaces become '+', e.g. "2012-08-14 13:01:00" gives "2012-08-14+13%3A01%3A00".
-            str = URLEncoder.encode(str, "UTF-8");
-            return str;
+            return URLEncoder.encode(new String(paramString.getBytes(), "UTF-8"), "UTF-8");
         } catch (Exception localException) {
             YMFLog.error(TAG, "Exception: " + localException.toString());
         }
@@ -217,8 +215,7 @@ public class VideoDataStatHelper {
      * @return String
      */
     public static String getAndroidInfo() {
-        String handSetInfo = android.os.Build.VERSION.RELEASE;
-        return handSetInfo;
+        return Build.VERSION.RELEASE;
     }
 
     /**

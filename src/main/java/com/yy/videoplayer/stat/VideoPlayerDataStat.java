@@ -116,9 +116,7 @@ public class VideoPlayerDataStat {
 
         obj = mBitRateMap.get(streamId);
         if (obj != null) {
-            // setBitRate is the only writer and it stores a String, so this cast holds.
-            String strBitRate = (String) obj;
-            mAudienceHashMap.put(AudienceHiidoStatInfoKey.BitRate, strBitRate);
+            mAudienceHashMap.put(AudienceHiidoStatInfoKey.BitRate, obj);
         }
 
         obj = mDecodeDelayFrameCountMap.get(streamId);
@@ -181,8 +179,7 @@ public class VideoPlayerDataStat {
     }
 
     private static String getAndroidInfo() {
-        String info = "系统版本:" + android.os.Build.VERSION.RELEASE;
-        return info;
+        return "系统版本:" + Build.VERSION.RELEASE;
     }
 
     /**

@@ -135,18 +135,18 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
     }
 
     public YCustomGLTextrueViewHighEGL(Context context, AttributeSet attrs) {
-        super((context.getApplicationContext()), attrs);
+        super(context.getApplicationContext(), attrs);
         InitThread();
     }
 
     public YCustomGLTextrueViewHighEGL(Context context, AttributeSet attrs, int defStyle) {
-        super((context.getApplicationContext()), attrs, defStyle);
+        super(context.getApplicationContext(), attrs, defStyle);
         InitThread();
     }
 
     public YCustomGLTextrueViewHighEGL(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
     {
-        super((context.getApplicationContext()), attrs, defStyle, defStyleRes);
+        super(context.getApplicationContext(), attrs, defStyle, defStyleRes);
         InitThread();
     }
     private void InitThread(){

@@ -132,7 +132,7 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
 
                 if(mSurfaceHolder != null) {
                     hardDecodeWay.OnSurfaceDestroyed(mSurfaceHolder.getSurface());
-                    hardDecodeWay.setVideoInfoCallback((IVideoInfoCallback)null);
+                    hardDecodeWay.setVideoInfoCallback(null);
                 }else {
                     YMFLog.error(this, "[Render]notifyDecoderStaffToReleaseSurface mSurfaceHolder == null");
                 }
