@@ -343,7 +343,7 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
 
     private void initFrameBuffer() {
         mFrameBuffer = new YYRenderFrameBuffer(true);
-        YYRenderFrameBuffer.newYUVFrameArrivedCallBack FrameArriveCallBack = new YYRenderFrameBuffer.newYUVFrameArrivedCallBack() {
+        YYRenderFrameBuffer.newYUVFrameArrivedCallBack frameArriveCallBack = new YYRenderFrameBuffer.newYUVFrameArrivedCallBack() {
             @Override
             public void onNewYUVFrameArrive() {
                 // onDrawFrame is the other caller of setFrameRendered. Without this, a frame that
@@ -356,7 +356,7 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
                 }
             }
         };
-        mFrameBuffer.setYUVFrameArriveCallback(FrameArriveCallBack);
+        mFrameBuffer.setYUVFrameArriveCallback(frameArriveCallBack);
         mPlayNotify = new PlayNotify();
         mPlayNotify.Init();
         mVideoRenderNotifys = new ArrayList<VideoRenderNotify>();
@@ -413,11 +413,11 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
         YMFLog.info(TAG, "releaseRender .");
     }
 
-    private boolean createRender(int width, int hight) {
-        if (width > 0 && hight > 0) {
+    private boolean createRender(int width, int height) {
+        if (width > 0 && height > 0) {
 
             mRender = new YMFRender(3);
-            YMFLog.info(TAG, " initRender  width " + width + " height " + hight + " format I420 .");
+            YMFLog.info(TAG, " initRender  width " + width + " height " + height + " format I420 .");
             return true;
         } else {
             return false;
@@ -514,13 +514,13 @@ public class YMFPlayerView extends GLSurfaceView implements Renderer, SurfaceHol
         // The first call only seeds mLastTime. The count is reported once at least 1000 ms have
         // passed, so a sparse stream reports over windows longer than a second. For example, 30
         // draws spanning 1000 ms report 30.
-        long mCurTime = System.currentTimeMillis();
+        long curTime = System.currentTimeMillis();
         if (mLastTime == 0) {
-            mLastTime = mCurTime;
+            mLastTime = curTime;
         }
-        if (mCurTime - mLastTime >= 1000) {
+        if (curTime - mLastTime >= 1000) {
             StateMonitor.instance().NotifyRenderFrameRate(mStreamId, mRenderCnt);
-            mLastTime = mCurTime;
+            mLastTime = curTime;
             mRenderCnt = 0;
         }
     }

@@ -244,8 +244,8 @@ public class GLVideoRender implements GLSurfaceView.Renderer {
 
             long nowTimeMilli = System.currentTimeMillis();
             if(mSmoothnessCounter.RenderOneFrame(mStreamId, nowTimeMilli)) {
-                double op = mSmoothnessCounter.ComputeCoefficientOfVariationAndReset();
-                YYVideoLibMgr.instance().onCoefficientOfVariationOfRenderInterval(mUserGroupId, mStreamId, mSmoothnessCounter.GetIntervalMilliTs(), op);
+                double coef = mSmoothnessCounter.ComputeCoefficientOfVariationAndReset();
+                YYVideoLibMgr.instance().onCoefficientOfVariationOfRenderInterval(mUserGroupId, mStreamId, mSmoothnessCounter.GetIntervalMilliTs(), coef);
             }
 
             renderCnt++;

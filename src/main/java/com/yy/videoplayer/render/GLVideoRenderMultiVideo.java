@@ -739,15 +739,15 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             mVideoShader = new VideoShader();
             mVideoShader.use();
-            // With top 1: bottom is -1, near 1, far -1, FV = near + far = 0 and FZ = 2.
+            // With top 1: bottom is -1, near 1, eyeZ -1, monitorZ = near + eyeZ = 0 and far = 2.
             float top = 1.0f;
             float bottom = -top;
             float near = top;
-            float far = -near;
-            float FV = near + far;
-            float FZ = 2.0f * near;
-            mCamera = new Camera(top, bottom, near, FZ, far);
-            mMonitor = new Monitor(mVideoShader.mPositionHandle, mVideoShader.mTextureHandle, top, bottom, FV);
+            float eyeZ = -near;
+            float monitorZ = near + eyeZ;
+            float far = 2.0f * near;
+            mCamera = new Camera(top, bottom, near, far, eyeZ);
+            mMonitor = new Monitor(mVideoShader.mPositionHandle, mVideoShader.mTextureHandle, top, bottom, monitorZ);
             mCamera.setUp();
             GLOESReport();
             mStopRender = false;

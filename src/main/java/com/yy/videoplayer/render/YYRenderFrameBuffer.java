@@ -310,13 +310,13 @@ public class YYRenderFrameBuffer implements YYSoftDecRender {
 	        mMissRenderFrameCount.getAndIncrement();
 	    }
 	    
-        long T1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Every 6 seconds or more, reports missed frames per second: 30 misses over 6000 ms gives
         // 30 * 1000 / 6000 = 5.0.
-        if (T1 - mLastStatisticsTime >= 6000)
+        if (now - mLastStatisticsTime >= 6000)
         {
-            StateMonitor.NotifyRenderLostRate(mStreamId, (float) (mMissRenderFrameCount.getAndSet(0)*1000)/(T1-mLastStatisticsTime));
-            mLastStatisticsTime = T1;
+            StateMonitor.NotifyRenderLostRate(mStreamId, (float) (mMissRenderFrameCount.getAndSet(0)*1000)/(now-mLastStatisticsTime));
+            mLastStatisticsTime = now;
         }
         
 		mLastDecodeTimeStamp.set(TimeUtil.getTickCountLong());

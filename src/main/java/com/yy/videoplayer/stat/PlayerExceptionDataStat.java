@@ -31,7 +31,7 @@ public class PlayerExceptionDataStat {
 
     private static PlayerDataStatCallback mPlayerDataStatCallback;
 
-    private HashMap<String, Long> mHashMap = new HashMap<String, Long>();
+    private HashMap<String, Long> mLastPushTimeMap = new HashMap<String, Long>();
 
     private String mStringId;
 
@@ -161,18 +161,18 @@ public class PlayerExceptionDataStat {
                                                          String exceptionReasion) {
         // The same stream and exception id is sent at most once per 5000 ms. E.g. a repeat 3000 ms
         // later is dropped; one 5000 ms or more later is sent.
-        if (mHashMap != null) {
-            Object object = mHashMap.get(streamID + exceptionID);
+        if (mLastPushTimeMap != null) {
+            Object object = mLastPushTimeMap.get(streamID + exceptionID);
             if (object != null) {
-                long itme = System.currentTimeMillis() - (long) object;
-                if (itme < UPLOAD_TIME) {
+                long elapsed = System.currentTimeMillis() - (long) object;
+                if (elapsed < UPLOAD_TIME) {
                     return;
                 }
             }
         }
         // Stored before the callback check, so a call made with no callback still starts the
         // window and suppresses repeats.
-        mHashMap.put(streamID + exceptionID, System.currentTimeMillis());
+        mLastPushTimeMap.put(streamID + exceptionID, System.currentTimeMillis());
 
         if (mPlayerDataStatCallback != null) {
             HashMap<String, Object> decodeExceptionInfo = new HashMap<String, Object>();

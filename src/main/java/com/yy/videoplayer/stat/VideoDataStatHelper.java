@@ -42,14 +42,14 @@ public class VideoDataStatHelper {
         double ptsDiff[] = null;
         double fluency = -1;
         synchronized (mFluency) {
-            ArrayList<Long> mPtsList = createPtsList(streamId);
-            if (mPtsList == null || mPtsList.size() <= 1) {
+            ArrayList<Long> ptsList = createPtsList(streamId);
+            if (ptsList == null || ptsList.size() <= 1) {
                 return -1;
             }
             // Copied under the lock so the math below runs without holding it.
-            ptsDiff = new double[mPtsList.size()];
-            for (int i = 0; i < mPtsList.size(); i++) {
-                ptsDiff[i] = mPtsList.get(i);
+            ptsDiff = new double[ptsList.size()];
+            for (int i = 0; i < ptsList.size(); i++) {
+                ptsDiff[i] = ptsList.get(i);
             }
         }
         if (ptsDiff == null) {
@@ -69,8 +69,8 @@ public class VideoDataStatHelper {
         for (int i = 0; i < length; i++) {
             dVar += ((ptsDiff[i] - dAve) * (ptsDiff[i] - dAve));
         }
-        double variance = Math.sqrt(dVar / length);
-        fluency = variance / dAve;
+        double deviation = Math.sqrt(dVar / length);
+        fluency = deviation / dAve;
 
         int fluencyInt = (int) (fluency * 100);
         if (fluencyInt < 0) {
@@ -87,7 +87,7 @@ public class VideoDataStatHelper {
             // The pts argument is replaced by the wall clock, so intervals measure time between
             // calls.
             pts = System.currentTimeMillis();
-            ArrayList<Long> mPtsList = createPtsList(streamId);
+            ArrayList<Long> ptsList = createPtsList(streamId);
             // The previous call time is shared by all streams.
             long diff = pts - mTempPtsTime;
             // No interval exists on the first call after start or after clearPtsTimes.
@@ -96,9 +96,9 @@ public class VideoDataStatHelper {
                 // opens a 3000 ms window. The list then holds only intervals from the current
                 // window, and the interval at each window change is dropped.
                 if (System.currentTimeMillis() - mTempPtsStatTime < DIS_TIME) {
-                    mPtsList.add(diff);
+                    ptsList.add(diff);
                 } else {
-                    mPtsList.clear();
+                    ptsList.clear();
                     mTempPtsStatTime = System.currentTimeMillis();
                 }
             }
@@ -120,7 +120,7 @@ public class VideoDataStatHelper {
      * samples.
      */
     public static String getRenderTime() {
-        float mtime = 0;
+        float meanTime = 0;
         synchronized (mRenderTime) {
             if (mRenderTime != null) {
                 int size = mRenderTime.size();
@@ -130,12 +130,12 @@ public class VideoDataStatHelper {
                     subTime += renderTime;
                 }
                 if (size > 0) {
-                    mtime = subTime / size;
+                    meanTime = subTime / size;
                 }
             }
             mRenderTime.clear();
         }
-        return mtime + "";
+        return meanTime + "";
     }
 
     public static synchronized void putRenderTime(long renderTime) {
@@ -202,8 +202,8 @@ public class VideoDataStatHelper {
         try {
             // Spaces become '+', e.g. "2012-08-14 13:01:00" gives "2012-08-14+13%3A01%3A00".
             return URLEncoder.encode(new String(paramString.getBytes(), "UTF-8"), "UTF-8");
-        } catch (Exception localException) {
-            YMFLog.error(TAG, "Exception: " + localException.toString());
+        } catch (Exception e) {
+            YMFLog.error(TAG, "Exception: " + e.toString());
         }
 
         return "";

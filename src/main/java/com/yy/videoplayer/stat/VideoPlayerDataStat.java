@@ -185,11 +185,11 @@ public class VideoPlayerDataStat {
     /**
      * A result of -1 means no fluency value, and the key is left as it was.
      */
-    private void getFluencyToStat(long steamId) {
-        int frameCount = VideoDataStatHelper.getFluency(steamId);
-        if (frameCount == -1)
+    private void getFluencyToStat(long streamId) {
+        int fluency = VideoDataStatHelper.getFluency(streamId);
+        if (fluency == -1)
             return;
-        mAudienceHashMap.put(AudienceHiidoStatInfoKey.Fluency, frameCount);
+        mAudienceHashMap.put(AudienceHiidoStatInfoKey.Fluency, fluency);
     }
 
     public void putRenderFrameRateToStat(long streamId, int frameRate) {

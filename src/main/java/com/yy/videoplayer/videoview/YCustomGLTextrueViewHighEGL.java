@@ -341,10 +341,10 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
     public void onResume() {
     }
 
-    public void setOrientation(OrientationType orientationType, int rotateAngle, boolean videoWidthMoreThanVideoHeight) {
+    public void setOrientation(OrientationType orientationType, int rotateAngle, boolean adjustImmediately) {
         if(mReady.get()) {
-            // arg1 carries the angle and arg2 the width flag. The handler reads only arg1 and obj.
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ORIENTATION, rotateAngle, videoWidthMoreThanVideoHeight ? 1 : 0, orientationType));
+            // arg1 carries the angle and arg2 the adjust flag. The handler reads only arg1 and obj.
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ORIENTATION, rotateAngle, adjustImmediately ? 1 : 0, orientationType));
         }
     }
 
@@ -388,30 +388,30 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
 
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         YMFLog.info(TAG, "[Render]SurfaceTexture created");
-        Surface sur = new Surface(surfaceTexture);
+        Surface surface = new Surface(surfaceTexture);
         if(mReady.get()) {
             // The handler is FIFO, so the window surface exists before the first sized draw.
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_CREATED, sur));
-            mHandler.sendMessage( mHandler.obtainMessage(MSG_SURFACE_CHANGED, width, height, sur) );
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_CREATED, surface));
+            mHandler.sendMessage( mHandler.obtainMessage(MSG_SURFACE_CHANGED, width, height, surface) );
         }
     }
 
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         YMFLog.info(TAG, "[Render]SurfaceTexture changed width height " + width +" "+ height );
-        Surface sur = new Surface(surfaceTexture);
+        Surface surface = new Surface(surfaceTexture);
         if(mReady.get()) {
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_CHANGED, width, height, sur));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_CHANGED, width, height, surface));
         }
     }
 
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         YMFLog.info(TAG, "[Render]SurfaceTexture destroyed");
-        Surface sur = new Surface(surfaceTexture);
+        Surface surface = new Surface(surfaceTexture);
         if(mReady.get()) {
             // Returning true lets TextureView release the SurfaceTexture, so this waits (500 ms at
             // most) for the render thread to tear down its window surface on it first.
             synchronized (mSurfaceDestroyLock) {
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_DESTROYED,sur));
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_DESTROYED,surface));
                 try {
                     mSurfaceDestroyLock.wait(500);
                 } catch (Throwable throwable) {
@@ -424,9 +424,9 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
 
     public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
         // Redraws the already loaded textures. No new frame data is uploaded here.
-        Surface sur = new Surface(surfaceTexture);
+        Surface surface = new Surface(surfaceTexture);
         if(mReady.get()) {
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_REDRAWNEEDED,sur));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SURFACE_REDRAWNEEDED,surface));
         }
 
     }
@@ -435,9 +435,9 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
      * collection are ignored.
      */
     private static class RenderHandler extends Handler{
-        private WeakReference<YCustomGLTextrueViewHighEGL> mWeakWay;
-        public RenderHandler(YCustomGLTextrueViewHighEGL hardDecodeWay){
-            mWeakWay = new WeakReference<>(hardDecodeWay);
+        private WeakReference<YCustomGLTextrueViewHighEGL> mWeakView;
+        public RenderHandler(YCustomGLTextrueViewHighEGL view){
+            mWeakView = new WeakReference<>(view);
         }
 
         @Override
@@ -447,16 +447,16 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
             // the view has been collected. Pending messages are dropped, and run() then continues
             // into DeInitEGL.
             if(MSG_QUIT == messageId){
-                Looper Looper = android.os.Looper.myLooper();
-                if( null != Looper )
+                Looper looper = Looper.myLooper();
+                if( null != looper )
                 {
-                    Looper.quit();
+                    looper.quit();
                     removeCallbacksAndMessages(null);
                 }
                 return;
             }
 
-            final YCustomGLTextrueViewHighEGL customGLVideoView = mWeakWay.get();
+            final YCustomGLTextrueViewHighEGL customGLVideoView = mWeakView.get();
             if (customGLVideoView == null) {
                 YMFLog.warn(TAG, "[Render]YCustomGLTextrueViewHighEGL RenderHandler.handleMessage: hardDecodeWay is null");
                 return;
@@ -527,7 +527,7 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
                 mStartLock.notifyAll();
             }
 
-            android.os.Looper.loop();
+            Looper.loop();
             mReady.set(false);
         }
         catch (Throwable throwable)
@@ -586,9 +586,9 @@ public class YCustomGLTextrueViewHighEGL extends TextureView implements Runnable
      */
     public void handleOnVsyncArrived(long frameTimeNanos){
         vsyncCnt ++;
-        long t1 = System.currentTimeMillis();
-        if(t1-vsyncT >6000){
-            vsyncT = t1;
+        long now = System.currentTimeMillis();
+        if(now-vsyncT >6000){
+            vsyncT = now;
             YMFLog.debug(this,"[Render]YCustomGLTextrueViewHighEGL vsync count in 6 seconds " + vsyncCnt);
             vsyncCnt = 0;
         }

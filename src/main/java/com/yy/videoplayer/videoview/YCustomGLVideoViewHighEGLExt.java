@@ -599,9 +599,9 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
      */
     public void handleOnVsyncArrived(long frameTimeNanos) {
         vsyncCnt++;
-        long t1 = System.currentTimeMillis();
-        if (t1 - vsyncT > 6000) {
-            vsyncT = t1;
+        long now = System.currentTimeMillis();
+        if (now - vsyncT > 6000) {
+            vsyncT = now;
             YMFLog.debug(this, "[Render]YCustomGLVideoView vsync count in 6 seconds " + vsyncCnt);
             vsyncCnt = 0;
         }
@@ -1168,10 +1168,10 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
      * arrive after the view is collected are dropped.
      */
     private static class RenderHandler extends Handler {
-        private WeakReference<YCustomGLVideoViewHighEGLExt> mWeakWay;
+        private WeakReference<YCustomGLVideoViewHighEGLExt> mWeakView;
 
-        public RenderHandler(YCustomGLVideoViewHighEGLExt hardDecodeWay) {
-            mWeakWay = new WeakReference<YCustomGLVideoViewHighEGLExt>(hardDecodeWay);
+        public RenderHandler(YCustomGLVideoViewHighEGLExt view) {
+            mWeakView = new WeakReference<YCustomGLVideoViewHighEGLExt>(view);
         }
 
         @Override
@@ -1189,7 +1189,7 @@ public class YCustomGLVideoViewHighEGLExt extends SurfaceView implements
                 return;
             }
 
-            YCustomGLVideoViewHighEGLExt customGLVideoView = mWeakWay.get();
+            YCustomGLVideoViewHighEGLExt customGLVideoView = mWeakView.get();
             if (customGLVideoView == null) {
                 YMFLog.warn(TAG, "[Render]YCustomGLVideoView RenderHandler.handleMessage: hardDecodeWay is null");
                 return;

@@ -243,7 +243,7 @@ public class YTextureVideoViewExt extends TextureView implements YSpVideoView, T
 	}
 
 	@Override
-	public void linkToStreamExt(long mUserGroupId, long mStreamId, int videoIndex) {
+	public void linkToStreamExt(long userGroupId, long streamId, int videoIndex) {
 
 	}
 
@@ -300,10 +300,10 @@ public class YTextureVideoViewExt extends TextureView implements YSpVideoView, T
 	}
 
 	@Override
-	public void unLinkFromStreamExt(long mUserGroupId, long mStreamId,
+	public void unLinkFromStreamExt(long userGroupId, long streamId,
 			int videoIndex) {
 		// videoIndex is ignored, and the given ids are used for the unlink.
-		unLinkFromStream(mUserGroupId, mStreamId);
+		unLinkFromStream(userGroupId, streamId);
 	}
 
 	@Override
@@ -378,7 +378,7 @@ public class YTextureVideoViewExt extends TextureView implements YSpVideoView, T
     }
 
     @Override
-    public void setVrStream(boolean yes) {
+    public void setVrStream(boolean isVrStream) {
     }
 
     @Override

@@ -193,17 +193,16 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void linkToStream(long mediaStreamId, long videoId) {
-		// The stream id is stored as the video id and the group id as the media stream id;
-		// unLinkFromStream() passes them back in that same order.
-		mStreamId = videoId;
-		mGroupId = mediaStreamId;
-		linkToVideo(mediaStreamId, videoId);
+	public void linkToStream(long userGroupId, long streamId) {
+		// unLinkFromStream() passes the stored ids back in the same order.
+		mStreamId = streamId;
+		mGroupId = userGroupId;
+		linkToVideo(userGroupId, streamId);
 	}
 
 	@Override
-	public void unLinkFromStream(long mediaStreamId, long videoId) {
-		unlinkFromVideo(mediaStreamId, videoId);
+	public void unLinkFromStream(long userGroupId, long streamId) {
+		unlinkFromVideo(userGroupId, streamId);
 
 		mStreamId = -1;
 		mGroupId = -1;
@@ -348,66 +347,66 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 				(byte) Color.blue(color));
 	}
 
-	public boolean linkToVideo(long mediaStreamId, long videoId) {
+	public boolean linkToVideo(long userGroupId, long streamId) {
 		synchronized (this) {
 			if (!YYVideoLibMgr.instance().isLibraryLoaded()) {
 				YMFLog.error(this,
 						"[call] LoadLibarary failed, YYVideoView.linkToVideo groupId %d %d, streamId %d %d, context %d",
-						mediaStreamId >> 32, mediaStreamId & 0xFFFFFFFFL, videoId >> 32, videoId & 0xFFFFFFFFL, this.context);
+						userGroupId >> 32, userGroupId & 0xFFFFFFFFL, streamId >> 32, streamId & 0xFFFFFFFFL, this.context);
 
 				return false;
 			}
 
-			int result = LinkToVideoStream(this.context, mediaStreamId, videoId);
+			int result = LinkToVideoStream(this.context, userGroupId, streamId);
 
 			YMFLog.info(this,
 					"[call] YYVideoView.linkFromVideo groupId %d %d, streamId %d %d, res %d, context %d",
-					mediaStreamId >> 32, mediaStreamId & 0xFFFFFFFFL, videoId >> 32, videoId & 0xFFFFFFFFL, result, this.context);
+					userGroupId >> 32, userGroupId & 0xFFFFFFFFL, streamId >> 32, streamId & 0xFFFFFFFFL, result, this.context);
 
 			// Play state is reset before the new ids are set, so notifications refer to the new
 			// stream.
 			playNotify.EndPlay(false);
-			playNotify.setVideoIds(mediaStreamId, videoId);
-			StateMonitor.instance().NotifyAddView(videoId, 0, VideoConstant.ViewType.NO_GL_VIDEO_VIEW, "YVideoViewExt");
+			playNotify.setVideoIds(userGroupId, streamId);
+			StateMonitor.instance().NotifyAddView(streamId, 0, VideoConstant.ViewType.NO_GL_VIDEO_VIEW, "YVideoViewExt");
 			return (result == 0);
 		}
 	}
 
     @Override
-    public void unLinkFromStreamExt(long mediaStreamId, long videoId, int videoChannel) {
-        unLinkFromStream(mediaStreamId, videoId);
+    public void unLinkFromStreamExt(long userGroupId, long streamId, int videoChannel) {
+        unLinkFromStream(userGroupId, streamId);
     }
 
-    public boolean unlinkFromVideo(long mediaStreamId, long videoId) {
+    public boolean unlinkFromVideo(long userGroupId, long streamId) {
 		if (!YYVideoLibMgr.instance().isLibraryLoaded()) {
 			YMFLog.error(this,
 					"[call] LoadLibarary failed, YYVideoView.unlinkFromVideo groupId %d %d, streamId %d %d, context %d",
-					mediaStreamId >> 32, mediaStreamId & 0xFFFFFFFFL, videoId >> 32, videoId & 0xFFFFFFFFL, this.context);
+					userGroupId >> 32, userGroupId & 0xFFFFFFFFL, streamId >> 32, streamId & 0xFFFFFFFFL, this.context);
 
 			return false;
 		}
 
 		// The monitor is told first, so it drops the view even if the native unlink fails.
-		StateMonitor.instance().NotifyRemoveView(videoId);
+		StateMonitor.instance().NotifyRemoveView(streamId);
 
-		int result = UnlinkFromVideoStream(this.context, mediaStreamId, videoId);
+		int result = UnlinkFromVideoStream(this.context, userGroupId, streamId);
 		if (null != playNotify) {
 			playNotify.EndPlay(true);
 		}
 
 		YMFLog.info(this, "[call] YYVideoView.unlinkFromVideo groupId %d %d, streamId %d %d, res %d context %d",
-				mediaStreamId >> 32, mediaStreamId & 0xFFFFFFFFL, videoId >> 32, videoId & 0xFFFFFFFFL, result, this.context);
+				userGroupId >> 32, userGroupId & 0xFFFFFFFFL, streamId >> 32, streamId & 0xFFFFFFFFL, result, this.context);
 
 		return (result == 0);
 	}
 
-	public boolean isLinkToVideo(long mediaStreamId, long videoId) {
+	public boolean isLinkToVideo(long userGroupId, long streamId) {
 		if (!YYVideoLibMgr.instance().isLibraryLoaded()) {
 			YMFLog.error(this, "[call] LoadLibarary failed, YYVideoView.IsLinkToVideoStream");
 			return false;
 		}
 
-		return IsLinkToVideoStream(this.context, mediaStreamId, videoId);
+		return IsLinkToVideoStream(this.context, userGroupId, streamId);
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -461,12 +460,12 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 	        mMissRenderFrameCount.getAndIncrement();
 	    }
 
-	    long T1 = System.currentTimeMillis();
-	    if (T1 - mLastStatisticsTime >= 6000) {
+	    long now = System.currentTimeMillis();
+	    if (now - mLastStatisticsTime >= 6000) {
 	        // Missed frames per second over the window. For example 30 misses over 6000 ms give 30
 	        // * 1000 / 6000 = 5.0. The window is at least 6000 ms, so the divisor is never zero.
-	        StateMonitor.NotifyRenderLostRate(mStreamId, (float) (mMissRenderFrameCount.getAndSet(0) * 1000) / (T1 - mLastStatisticsTime));
-	        mLastStatisticsTime = T1;
+	        StateMonitor.NotifyRenderLostRate(mStreamId, (float) (mMissRenderFrameCount.getAndSet(0) * 1000) / (now - mLastStatisticsTime));
+	        mLastStatisticsTime = now;
 	    }
 
 	    mFrameRendered.set(false);
@@ -577,21 +576,21 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
                 mFirstFrameSeeFlag = true;
             }
 
-			Canvas cas = super.getHolder().lockCanvas();
-			if (cas != null) {
+			Canvas canvas = super.getHolder().lockCanvas();
+			if (canvas != null) {
 				// The canvas is posted even when drawing throws, so later frames can lock it.
 				try {
-					cas.drawColor(bgColor, PorterDuff.Mode.SRC);
+					canvas.drawColor(bgColor, PorterDuff.Mode.SRC);
 					// rotate when the video and the canvas differ in orientation
-					if( mAutoOrientation && (picRealWidth < picHeight) != (cas.getWidth() < cas.getHeight()) ) {
+					if( mAutoOrientation && (picRealWidth < picHeight) != (canvas.getWidth() < canvas.getHeight()) ) {
 					    caculateNewRenderDstRect(dstRectF);
-					    cas.rotate(90,(dstRectF.left+dstRectF.right)/2, (dstRectF.top+dstRectF.bottom)/2);
+					    canvas.rotate(90,(dstRectF.left+dstRectF.right)/2, (dstRectF.top+dstRectF.bottom)/2);
 					}
-					cas.drawBitmap(drawBmp, rec, dstRectF, null);
+					canvas.drawBitmap(drawBmp, rec, dstRectF, null);
 				} finally {
-					super.getHolder().unlockCanvasAndPost(cas);
+					super.getHolder().unlockCanvasAndPost(canvas);
 				}
-				cas = null;
+				canvas = null;
 
 				mRenderCnt++;
 				mCurTime = TimeUtil.getTickCount();
@@ -685,16 +684,16 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 
 	private native boolean SetClearColor(long context, byte red, byte green, byte blue);
 
-	private native boolean IsLinkToVideoStream(long context, long mediaStreamId, long videoId);
+	private native boolean IsLinkToVideoStream(long context, long userGroupId, long streamId);
 
-	private native int LinkToVideoStream(long context, long mediaStreamId, long videoId);
+	private native int LinkToVideoStream(long context, long userGroupId, long streamId);
 
-	private native int UnlinkFromVideoStream(long context, long mediaStreamId, long videoId);
+	private native int UnlinkFromVideoStream(long context, long userGroupId, long streamId);
 
 	public native static int LoadTest();
 
 	@Override
-	public void linkToStreamExt(long mediaStreamId, long videoId, int videoChannel) {
+	public void linkToStreamExt(long userGroupId, long streamId, int videoChannel) {
 	}
 	
 	@Override

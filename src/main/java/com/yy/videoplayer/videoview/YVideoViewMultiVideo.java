@@ -173,7 +173,7 @@ public class YVideoViewMultiVideo extends SurfaceView
 
     long vsyncT = 0;
     long vsyncCnt = 0;
-    long index=0;
+    long vsyncIndex=0;
     /**
      * Runs on the render thread for every relayed vsync. Only every second call draws, so at a 60
      * Hz display the canvas is redrawn about 30 times a second.
@@ -182,16 +182,16 @@ public class YVideoViewMultiVideo extends SurfaceView
 
         vsyncCnt++;
 
-        long t1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Debug counter only. It logs how many vsyncs came in over roughly 6 seconds, then resets.
-        if (t1 - vsyncT > 6000) {
-            vsyncT = t1;
+        if (now - vsyncT > 6000) {
+            vsyncT = now;
             YMFLog.debug(this, "[Render]YVideoViewMultiVideo vsync count in 6 seconds " + vsyncCnt);
             vsyncCnt = 0;
         }
-        index++;
+        vsyncIndex++;
         // draw on every second vsync only
-        if ((index % 2) == 0) {
+        if ((vsyncIndex % 2) == 0) {
             // lockCanvas may return null, for example with no valid surface. handleVsync then
             // returns early for every slot, and nothing is posted.
             mDrawCanvas = getHolder().lockCanvas();
@@ -332,13 +332,13 @@ public class YVideoViewMultiVideo extends SurfaceView
     }
 
     /**
-     * Grid form: RowCnt * ColCnt slots, with cell sizes taken from updateVideoPosition.
+     * Grid form: rowCnt * colCnt slots, with cell sizes taken from updateVideoPosition.
      */
-    public YVideoViewMultiVideo(Context ctx, int RowCnt, int ColCnt, Bitmap bitmap) {
+    public YVideoViewMultiVideo(Context ctx, int rowCnt, int colCnt, Bitmap bitmap) {
         super(ctx.getApplicationContext());
 
-        mRowCnt = RowCnt;
-        mColCnt = ColCnt;
+        mRowCnt = rowCnt;
+        mColCnt = colCnt;
         mTotalVideoCnt = mRowCnt * mColCnt;
         mCurTime = new long[mTotalVideoCnt];
         mLastTime = new long[mTotalVideoCnt];
@@ -470,8 +470,8 @@ public class YVideoViewMultiVideo extends SurfaceView
     public boolean setScaleMode(VideoConstant.ScaleMode scaleMode) {
         if (mReady.get()) {
             // The non-indexed form always applies to slot 0.
-            ScaleModeInfo cst = new ScaleModeInfo(scaleMode, 0);
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_SCALEMODE, cst));
+            ScaleModeInfo scaleModeInfo = new ScaleModeInfo(scaleMode, 0);
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_SCALEMODE, scaleModeInfo));
         }
         return true;
     }
@@ -479,8 +479,8 @@ public class YVideoViewMultiVideo extends SurfaceView
     @Override
     public boolean setScaleModeEx(int videoIndex, VideoConstant.ScaleMode scaleMode) {
         if (mReady.get()) {
-            ScaleModeInfo cst = new ScaleModeInfo(scaleMode, videoIndex);
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_SCALEMODE, cst));
+            ScaleModeInfo scaleModeInfo = new ScaleModeInfo(scaleMode, videoIndex);
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_SCALEMODE, scaleModeInfo));
         }
         return true;
     }
@@ -840,7 +840,7 @@ public class YVideoViewMultiVideo extends SurfaceView
      * Runs on the render thread. Every slot's native view is pointed at the same surface before it
      * is marked created.
      */
-    public void handleSurfaceCreated(Surface holder) {
+    public void handleSurfaceCreated(Surface surface) {
         if (false == YYVideoLibMgr.instance().isLibraryLoaded()) {
             YMFLog.error(this, "[call] LoadLibarary failed, YVideoViewMultiVideo.SetSurfaceState, context %d, state %d", context[0], kSurfaceCreated);
             return;
@@ -848,7 +848,7 @@ public class YVideoViewMultiVideo extends SurfaceView
 
         if (context != null) {
             for (int i = 0; i < mTotalVideoCnt; i++) {
-                ChangeSurface(context[i], holder);
+                ChangeSurface(context[i], surface);
             }
         }
 
@@ -872,7 +872,7 @@ public class YVideoViewMultiVideo extends SurfaceView
      * Runs on the render thread. It stores the new view size and pushes each slot's current rect
      * to native code.
      */
-    public void handleSurfaceChanged(Surface holder, int w, int h) {
+    public void handleSurfaceChanged(Surface surface, int w, int h) {
         if (false == YYVideoLibMgr.instance().isLibraryLoaded()) {
             YMFLog.error(this, "[call] LoadLibarary failed, YVideoViewMultiVideo.ChangeFrame");
             return;
@@ -915,7 +915,7 @@ public class YVideoViewMultiVideo extends SurfaceView
         }
     }
 
-    public void handleSurfaceDestroyed(Surface holder) {
+    public void handleSurfaceDestroyed(Surface surface) {
         if (false == YYVideoLibMgr.instance().isLibraryLoaded()) {
             YMFLog.error(this, "[call] LoadLibarary failed, YYVideoView.SetSurfaceState, state %d.", kSurfaceDestroyed);
             return;
@@ -938,10 +938,10 @@ public class YVideoViewMultiVideo extends SurfaceView
             mMissRenderFrameCount[videoIndex].getAndIncrement();
         }
 
-        long T1 = System.currentTimeMillis();
-        if(T1 - mLastStatisticsTime[videoIndex] >= 6000) {
-            StateMonitor.NotifyRenderLostRate(mStreamId[videoIndex], (float)(mMissRenderFrameCount[videoIndex].getAndSet(0) * 1000)/(T1 - mLastStatisticsTime[videoIndex]));
-            mLastStatisticsTime[videoIndex] = T1;
+        long now = System.currentTimeMillis();
+        if(now - mLastStatisticsTime[videoIndex] >= 6000) {
+            StateMonitor.NotifyRenderLostRate(mStreamId[videoIndex], (float)(mMissRenderFrameCount[videoIndex].getAndSet(0) * 1000)/(now - mLastStatisticsTime[videoIndex]));
+            mLastStatisticsTime[videoIndex] = now;
         }
         // Cleared here and set again by handleVsync, so a frame counts as rendered only if a draw
         // happens before the next arrival.
@@ -1229,10 +1229,10 @@ public class YVideoViewMultiVideo extends SurfaceView
      * is collected are dropped.
      */
     private static class RenderHandler extends Handler {
-        private WeakReference<YVideoViewMultiVideo> mWeakWay;
+        private WeakReference<YVideoViewMultiVideo> mWeakView;
 
-        public RenderHandler(YVideoViewMultiVideo render) {
-            mWeakWay = new WeakReference<YVideoViewMultiVideo>(render);
+        public RenderHandler(YVideoViewMultiVideo view) {
+            mWeakView = new WeakReference<YVideoViewMultiVideo>(view);
         }
 
         @Override
@@ -1248,41 +1248,41 @@ public class YVideoViewMultiVideo extends SurfaceView
                 }
                 return;
             }
-            YVideoViewMultiVideo customGLVideoView = mWeakWay.get();
-            if (null == customGLVideoView) {
+            YVideoViewMultiVideo videoView = mWeakView.get();
+            if (null == videoView) {
                 YMFLog.warn(TAG, "[Render]YVideoViewMultiVideo RenderHandler.handleMessage: MultiVideoRender is null");
                 return;
             }
             switch (what) {
                 case MSG_SURFACE_CREATED:
-                    customGLVideoView.handleSurfaceCreated((Surface) inputMessage.obj);
+                    videoView.handleSurfaceCreated((Surface) inputMessage.obj);
                     break;
                 case MSG_SURFACE_CHANGED:
-                    customGLVideoView.handleSurfaceChanged((Surface) inputMessage.obj, inputMessage.arg1, inputMessage.arg2);
+                    videoView.handleSurfaceChanged((Surface) inputMessage.obj, inputMessage.arg1, inputMessage.arg2);
                     break;
                 case MSG_SURFACE_DESTROYED:
-                    customGLVideoView.handleSurfaceDestroyed((Surface) inputMessage.obj);
+                    videoView.handleSurfaceDestroyed((Surface) inputMessage.obj);
                     break;
                 case MSG_SET_SCALEMODE:
-                    YVideoViewMultiVideo.ScaleModeInfo cst = (YVideoViewMultiVideo.ScaleModeInfo) inputMessage.obj;
-                    customGLVideoView.handleSetScaleModeEx(cst.videoIndex, cst.mode);
+                    YVideoViewMultiVideo.ScaleModeInfo scaleModeInfo = (YVideoViewMultiVideo.ScaleModeInfo) inputMessage.obj;
+                    videoView.handleSetScaleModeEx(scaleModeInfo.videoIndex, scaleModeInfo.mode);
                     break;
                 case MSG_GET_SCREENSHOT:
-                    customGLVideoView.handleGetScreenShot((ScreenShotInfo) inputMessage.obj);
+                    videoView.handleGetScreenShot((ScreenShotInfo) inputMessage.obj);
                     break;
                 case MSG_SET_PLAYLISTENER:
-                    customGLVideoView.handleSetPlayListner((PlayNotify.PlayListner) inputMessage.obj);
+                    videoView.handleSetPlayListner((PlayNotify.PlayListner) inputMessage.obj);
                     break;
                 case MSG_LINKTOSTREAMEXT:
                     StreamInfo si = (StreamInfo) inputMessage.obj;
-                    customGLVideoView.handleLinktoStreamExt(si.userGroupId, si.streamId, si.videoIndex);
+                    videoView.handleLinktoStreamExt(si.userGroupId, si.streamId, si.videoIndex);
                     break;
                 case MSG_UNLINKTOSTREAMEXT:
                     StreamInfo sie = (StreamInfo) inputMessage.obj;
-                    customGLVideoView.handleUnlinkFromStreamExt(sie.userGroupId, sie.streamId, sie.videoIndex);
+                    videoView.handleUnlinkFromStreamExt(sie.userGroupId, sie.streamId, sie.videoIndex);
                     break;
                 case MSG_VSYNC_ARRIVED:
-                    customGLVideoView.handleOnVsyncArrived((Long) inputMessage.obj);
+                    videoView.handleOnVsyncArrived((Long) inputMessage.obj);
                     break;
                 default:
                     break;

@@ -131,7 +131,7 @@ public class YVideoViewMultiVideoTest {
      */
     private YVideoViewMultiVideo started(final YVideoViewMultiVideo view) throws Exception {
         mActivity.setContentView(view);
-        waitFor(() -> view.index > 0, true);
+        waitFor(() -> view.vsyncIndex > 0, true);
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 320, 240);
         return view;
