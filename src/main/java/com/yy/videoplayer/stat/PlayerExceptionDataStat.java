@@ -118,10 +118,10 @@ public class PlayerExceptionDataStat {
         this.mStringId = stringId;
     }
 
-    public synchronized void putVideoDecodeIdToStat(long streamId, int VideoDecodeId) {
+    public synchronized void putVideoDecodeIdToStat(long streamId, int videoDecodeId) {
         YMFLog.info(this, "putAudiencePowerInfo putVideoDecodeIdToStat:" + this);
         // Looked up by stream when the map-taking push runs.
-        mDecodeIdHashMap.put(streamId, VideoDecodeId);
+        mDecodeIdHashMap.put(streamId, videoDecodeId);
     }
 
     /**
@@ -132,12 +132,12 @@ public class PlayerExceptionDataStat {
     @NonNull
     public synchronized void pushPlayerExceptionDataStat(long streamID, HashMap<String, Object> hashMap) {
         if (mPlayerDataStatCallback != null) {
-            Object VideoDecodeId = mDecodeIdHashMap.get(streamID);
+            Object videoDecodeId = mDecodeIdHashMap.get(streamID);
             mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.APP_VERSION, InfoUtil.getVersionName());
             mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.STREAM_ID, streamID);
             mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.MODULE_TYPE, AUDIENCE);
             mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.UPLOAD_TIME, VideoDataStatHelper.getCurrentTime());
-            mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.VIDEO_DECODE_ID, VideoDecodeId);
+            mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.VIDEO_DECODE_ID, videoDecodeId);
             mPlayerExceptionHashMap.putAll(hashMap);
             mPlayerDataStatCallback.onPushExceptionForHiido(streamID, TABLE_NAME, mPlayerExceptionHashMap);
             YMFLog.error(TAG, "exception data, " + mPlayerExceptionHashMap.toString());
